@@ -96,15 +96,15 @@ public class EachPlacesView extends Activity {
 
 
         // 画像を設定してから計算
-        timeCalculator.setBitmap( bm );
+        timeCalculator.setSourceBitmap( bm );
 
-        timeCalculator.update( moonModel, epochMillis, phaseAngle, latitude, longitude, timeZoneOffset );
-        timeCalculator.update( moonModel, epochMillis, phaseAngle, latitude, longitude, timeZoneOffset );
+        timeCalculator.setup( moonModel, epochMillis, phaseAngle, latitude, longitude, timeZoneOffset );
+        timeCalculator.setup( moonModel, epochMillis, phaseAngle, latitude, longitude, timeZoneOffset );
 
 
         // The returned array needs at least three entries. If times[2] is null, chartTime keeps
         // the previous city's value, because the field is reset only in onCreate.
-        Calendar[] times = timeCalculator.computeTimes( date );
+        Calendar[] times = timeCalculator.findEventsOnDay( date );
 
         // 3番目の時刻を描画に使う
         if ( times[2] != null )
@@ -124,27 +124,27 @@ public class EachPlacesView extends Activity {
             moonModel.compute();
 
             // 余分な軸回転を消す
-            SphericalMath.RotationMatrix flip = vectorMath.rotationZ( Math.PI );
+            SphericalMath.RotationMatrix flip = vectorMath.rotateZ( Math.PI );
             // 使いたい緯度で地図を中央に移動する
-            SphericalMath.RotationMatrix tilt = vectorMath.rotationX( Math.PI / 2.0 - Math.toRadians( latitude ) );
+            SphericalMath.RotationMatrix tilt = vectorMath.rotateY( Math.PI / 2.0 - Math.toRadians( latitude ) );
             // 地軸回転と経度補正を合成
             resultVector = vectorMath.multiply( flip, vectorMath.multiply( tilt,
-                    vectorMath.multiply( vectorMath.rotationZ( -phaseAngle ), vectorMath.baseMatrix ) ) );
+                    vectorMath.multiply( vectorMath.rotateZ( -phaseAngle ), vectorMath.baseMatrix ) ) );
 
             // 月がどこに来るか
-            SphericalMath.SphericalPoint result = vectorMath.toSpherical( vectorMath.transform( resultVector, vectorMath.toVector( moonModel.positions[0] ) ) );
+            SphericalMath.SphericalPoint result = vectorMath.toSpherical( vectorMath.apply( resultVector, vectorMath.toCartesian( moonModel.bodies[0] ) ) );
             // Locale.ENGLISH keeps the digits ASCII on any device. HH gives 24-hour time, for
             // example 14:05.
             DateFormat df = new SimpleDateFormat( "HH:mm", Locale.ENGLISH );
 
             chartRenderer.title = cityNames[idx] + " " + df.format( chartTime.getTime() );
             // 初期化
-            chartRenderer.init( moonModel, tablet, viewSize, viewSize, englishMode );
-            chartRenderer.setScale( 10.0 );
-            chartRenderer.setLocation( latitude, longitude, timeZoneOffset );
+            chartRenderer.setup( moonModel, tablet, viewSize, viewSize, englishMode );
+            chartRenderer.setZoom( 10.0 );
+            chartRenderer.setObserver( latitude, longitude, timeZoneOffset );
 
             // 都市ごとの画像を描画
-            chartPicture = chartRenderer.render( chartTime, (float) Math.toDegrees( result.azimuth ), (float) Math.toDegrees( result.altitude ), 0, 1.0f, 0, 0.5f );
+            chartPicture = chartRenderer.render( chartTime, (float) Math.toDegrees( result.longitude ), (float) Math.toDegrees( result.latitude ), 0, 1.0f, 0, 0.5f );
 
             return chartPicture;
 

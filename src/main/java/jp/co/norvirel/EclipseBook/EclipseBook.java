@@ -206,7 +206,7 @@ DatePickerDialog.OnDateSetListener
 
 	//日食
 	public Calendar[] eclipseDates ;
-	public EclipseCalculator.EclipseEvent currentEclipse ;
+	public SphericalMath.Vector3 currentEclipse ;
 	public int solarEclipseIndex ;
 	public int refreshCountdown ;
 	public int pendingCount ;
@@ -617,7 +617,7 @@ DatePickerDialog.OnDateSetListener
 		Calendar endCl = (Calendar)shootingTime.clone() ;
 		try {
 			starChart.computeEclipseFrames(eclipseDates, frameCount, frameInterval, shootingTime) ;
-		} catch (IOException e) {
+		} catch (Exception e) {
 			e.printStackTrace() ;
 		}
 		timeSeekBar.setVisibility(View.INVISIBLE) ;
@@ -765,7 +765,7 @@ DatePickerDialog.OnDateSetListener
 				// is skipped while inertia scrolling runs or an eclipse date is shown.
 				if (frameCounter > 1000) {
 					frameCounter = 0 ;
-					if (starChart.inertiaRunning == false) {
+					if (starChart.inertiaActive == false) {
 						if (intervalMode == false) {
 							Calendar cl = getCurrentTime();
 							starChart.setTime(cl, true);
@@ -773,7 +773,7 @@ DatePickerDialog.OnDateSetListener
 						}
 					}
 				}
-				if (starChart.inertiaRunning) {
+				if (starChart.inertiaActive) {
 					starChart.updateInertia(false) ;
 				}
 				// The sky preview renderer is rebuilt only when the field-of-view factor has moved
@@ -784,7 +784,7 @@ DatePickerDialog.OnDateSetListener
 				}
 				// The preview is redrawn only after three consecutive ticks with more than 0.5° of
 				// movement since the last redraw. This limits bitmap work while panning.
-				if (Math.abs(lastPitch - starChart.startAngle) > 0.5f || Math.abs(lastAzimuth - starChart.startDir) > 0.5f) {
+				if (Math.abs(lastPitch - starChart.elevation) > 0.5f || Math.abs(lastAzimuth - starChart.azimuth) > 0.5f) {
 					panCounter++ ;
 					if (panCounter > 2) {
 						updateSkyPreview() ;
@@ -822,7 +822,7 @@ DatePickerDialog.OnDateSetListener
 	 * 拡大表示とタイムラプス表示の切り替え
 	 */
 	public final void toggleZoomMode() {
-		if (starChart.timelapseMode) {
+		if (starChart.eventsReady) {
 			//タイムラプス表示→マーカー表示
 			starChart.clearTimelapse() ;
 			zoom = 40.0f ;
@@ -992,8 +992,8 @@ DatePickerDialog.OnDateSetListener
 			showAnimation = preferences.getBoolean("ShowAnimetion", true);
 			starChart.raDecLine = preferences.getInt("RaDecLine", 2);
 			autoDirection = preferences.getBoolean("AutoDirAngle", false);
-			starChart.startDir = preferences.getFloat("StartDir", 180.0f);
-			starChart.startAngle = preferences.getFloat("StartAngle", 20.0f);
+			starChart.azimuth = preferences.getFloat("StartDir", 180.0f);
+			starChart.elevation = preferences.getFloat("StartAngle", 20.0f);
 
 			tutorialLevel = preferences.getInt("LvlTutorial", 0) ;
 			int tutorial = preferences.getInt("Tutorial", -1);
@@ -1037,8 +1037,8 @@ DatePickerDialog.OnDateSetListener
 			starChart.raDecLine = 2;
 			showAnimation = true;
 			autoDirection = false;
-			starChart.startDir = 180.0f;
-			starChart.startAngle = 20.0f;
+			starChart.azimuth = 180.0f;
+			starChart.elevation = 20.0f;
 			selectedLocation = 0 ;
 			intervalMode = false ;
 			shootingTime = Calendar.getInstance() ;
@@ -1084,8 +1084,8 @@ DatePickerDialog.OnDateSetListener
 		editor.putBoolean("ShowAnimetion", showAnimation);
 		editor.putInt("RaDecLine", starChart.raDecLine);
 		editor.putBoolean("AutoDirAngle", starChart.autoDirAngle);
-		editor.putFloat("StartDir", starChart.startDir);
-		editor.putFloat("StartAngle", starChart.startAngle);
+		editor.putFloat("StartDir", starChart.azimuth);
+		editor.putFloat("StartAngle", starChart.elevation);
 
 		editor.putInt("LvlTutorial", tutorialLevel) ;
 		// The stored ordinal is read back through viewStateOf, and unknown values become NON.
@@ -1104,10 +1104,10 @@ DatePickerDialog.OnDateSetListener
 	 */
 	public final void updateSkyPreview(){
 		Bitmap skyBitmap=null;
-		skyBitmap = eclipseRenderer.render(starChart.startDir, starChart.startAngle, starChart.nightVision) ;
+		skyBitmap = eclipseRenderer.render(starChart.azimuth, starChart.elevation, starChart.nightVision) ;
 		skyImage.setImageBitmap(skyBitmap) ;
-		lastAzimuth = starChart.startDir ;
-		lastPitch = starChart.startAngle ;
+		lastAzimuth = starChart.azimuth ;
+		lastPitch = starChart.elevation ;
 	}
 
 	public final void showSkyView() {
@@ -1364,7 +1364,7 @@ DatePickerDialog.OnDateSetListener
 		if (solarEclipseIndex >= 0) {
 			Intent eclipseIntent = new Intent(EclipseBook.this, EclipseSolarView.class);
 			try {
-				Bitmap moonBitmap = starChart.renderMoonImage(shootingTime);
+				Bitmap moonBitmap = starChart.getEclipseBitmap(shootingTime);
 				eclipseIntent.putExtra("Latitude", latitudes[selectedLocation]);
 				eclipseIntent.putExtra("Longitude", longitudes[selectedLocation]);
 				eclipseIntent.putExtra("TimeZone", timeZones[selectedLocation]);
@@ -1379,7 +1379,7 @@ DatePickerDialog.OnDateSetListener
 				eclipseIntent.putExtra("EclipseMonth", shootingTime.get(Calendar.MONTH) + 1);
 				eclipseIntent.putExtra("EclipseDate", shootingTime.get(Calendar.DAY_OF_MONTH));
 				eclipseIntent.putExtra("TimeZoneOffset", timeZones[selectedLocation] - timeZones[0]);
-				StarChartGLSurfaceView.logDate(shootingTime, "日食の日付");
+				StarChartGLSurfaceView.logTime(shootingTime, "日食の日付");
 				startActivity(eclipseIntent);
 			} catch (Exception e) {
 				Toast.makeText(EclipseBook.this, R.string.screen_changes_error, Toast.LENGTH_LONG).show();
@@ -1541,7 +1541,7 @@ DatePickerDialog.OnDateSetListener
 		}
 		// starChart must be assigned before loadPreferences, which writes its fields.
 		starChart = (StarChartGLSurfaceView)findViewById(R.id.starchartGLSurfaceView1);
-		starChart.englishFlag = englishMode ? 1 : 0 ;
+		starChart.languageIndex = englishMode ? 1 : 0 ;
 		//開始時ウィンドウ
 		loadStartUpPreferences() ;
 		if (showStartUp) {
@@ -1676,7 +1676,7 @@ DatePickerDialog.OnDateSetListener
 		skyImage.setVisibility(View.INVISIBLE);
 		eclipseRenderer = new SkyRenderer(displayWidth, displayHeight) ;
 		eclipseRenderer.setAngleFactor(1.0f, starChart.nightVision) ;
-		Bitmap tempMap = eclipseRenderer.render(starChart.startDir, starChart.startAngle, starChart.nightVision) ;
+		Bitmap tempMap = eclipseRenderer.render(starChart.azimuth, starChart.elevation, starChart.nightVision) ;
 		skyImage.setImageBitmap(tempMap) ;
 		portrait = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
 		thumbnailImage = (ImageView) findViewById(R.id.imageView50);
@@ -1970,7 +1970,7 @@ DatePickerDialog.OnDateSetListener
 					long timing = Calendar.getInstance().getTimeInMillis();
 					// Inertia starts only when the finger lifts within 100 ms of the chart's last
 					// touch.
-					if (timing - starChart.lastTouchTime < 100L) {
+					if (timing - starChart.lastScrollTime < 100L) {
 						starChart.updateInertia(true) ;
 					}
 				}
@@ -1979,7 +1979,7 @@ DatePickerDialog.OnDateSetListener
 				touchStartX = (int)event.getX() ;
 				touchStartY = (int)event.getY() ;
 				if (touchStartX < 50) { swipeStarted = true; }
-				starChart.inertiaRunning = false ;
+				starChart.inertiaActive = false ;
 			} else  if (event.getAction() == MotionEvent.ACTION_MOVE) {
 				if (swipeStarted == false) {
 					int currX = (int)event.getX() ;
@@ -2017,7 +2017,7 @@ DatePickerDialog.OnDateSetListener
 			timeSeekBar.setMax(480) ;
 			starChart.setLocation(timeZones[selectedLocation], latitudes[selectedLocation], longitudes[selectedLocation], timeZones[0]);
 			eclipseDates = starChart.computeEclipseTimes(shootingTime) ;
-			if (starChart.eclipseEvent != null) {
+			if (starChart.eclipseInfo != null) {
 				// shootingTime becomes a clone of eclipseDates[2] when an eclipse is found, and of
 				// eclipseDates[0] otherwise. The slider's center (240) maps to this instant.
 				shootingTime = (Calendar) eclipseDates[2].clone() ;
@@ -2033,23 +2033,23 @@ DatePickerDialog.OnDateSetListener
 			starChart.prepareSnapshot(shootingTime) ;
 			starChart.updateScene(shootingTime, true) ;
 			starChart.setTime(shootingTime, true) ;
-			EclipseCalculator.EclipseEvent event = starChart.eclipseEvent ;
+			SphericalMath.Vector3 event = starChart.eclipseInfo ;
 			if (event != null) {
 				currentEclipse = event ;
 				// Converts the sun's azimuth to the chart's direction as 450 - degrees, wrapped
 				// into [0, 360). Example: 120° gives 330.
-				float azim = 360 - ((float) Math.toDegrees(event.azimuth) - 90) ;
+				float azim = 360 - ((float) Math.toDegrees(event.longitude) - 90) ;
 				targetAzimuth = azim ;
 				if (azim >= 360) { targetAzimuth = azim - 360 ; }
 				if (targetAzimuth < 0) { targetAzimuth = targetAzimuth + 360 ; }
-				targetPitch = (float) Math.toDegrees(currentEclipse.altitude) ;
-				savedAzimuth = starChart.startDir ;
-				savedPitch = starChart.startAngle ;
+				targetPitch = (float) Math.toDegrees(currentEclipse.latitude) ;
+				savedAzimuth = starChart.azimuth ;
+				savedPitch = starChart.elevation ;
 				pendingUpdate = true ;
 			}
 			// Zoom is 4 in time-lapse view and 40 in marker view. The current-time branch below
 			// uses 1.
-			if (starChart.timelapseMode) {
+			if (starChart.eventsReady) {
 				startTimelapse() ;
 				zoom = 4.0f ;
 				timeSeekBar.setVisibility(View.INVISIBLE) ;
@@ -2135,13 +2135,13 @@ DatePickerDialog.OnDateSetListener
 			// pendingUpdate was cleared above so the frame loop does not pull the view away again.
 			if (showSunCenter) {
 				//太陽中心
-				starChart.updateSceneSunCentered(cl, true) ;
-				currentEclipse = starChart.getEclipseEvent(cl);
-				float azim = 360 - (float)(Math.toDegrees(currentEclipse.azimuth) - 90) ;
+				starChart.applyTime(cl, true) ;
+				currentEclipse = starChart.getSunDisc(cl);
+				float azim = 360 - (float)(Math.toDegrees(currentEclipse.longitude) - 90) ;
 				targetAzimuth = azim ;
 				if (azim >= 360) { targetAzimuth = azim - 360 ; }
 				if (azim < 0) {	targetAzimuth = azim + 360 ;}
-				targetPitch = (float) Math.toDegrees(currentEclipse.altitude) ;
+				targetPitch = (float) Math.toDegrees(currentEclipse.latitude) ;
 				starChart.setViewAngles(targetAzimuth, targetPitch);
 			} else {
 				starChart.updateScene(cl, false) ;
@@ -2244,8 +2244,8 @@ DatePickerDialog.OnDateSetListener
 		if (!wasAuto) {
 			// The easing starts from the current manual view so switching to automatic does not
 			// jump.
-			savedAzimuth = starChart.startDir ;
-			savedPitch = starChart.startAngle ;
+			savedAzimuth = starChart.azimuth ;
+			savedPitch = starChart.elevation ;
 			Toast.makeText(this, R.string.auto_dir_angle, Toast.LENGTH_SHORT).show();
 		} else {
 			Toast.makeText(this, R.string.manual_dir_angle, Toast.LENGTH_SHORT).show();

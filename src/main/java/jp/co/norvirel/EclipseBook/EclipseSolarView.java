@@ -89,19 +89,19 @@ public class EclipseSolarView extends Activity
             long tmStampMs = StarChartGLSurfaceView.toMillisWithOffset(sysTime, timeZone);
             double sidTime = StarChartGLSurfaceView.siderealFromMillis(tmStampMs, longitude);
 
-            skyChart.setTime(tmStampMs, sidTime, latitude);
+            skyChart.setObservation(tmStampMs, sidTime, latitude);
             skyChart.compute();
 
             SphericalMath.RotationMatrix o_pntC1, o_pntC2, o_pntC3, o_pntC4;
             SphericalMath.SphericalPoint o_pntN;
 
-            o_pntC1 = vectorMath.rotationZ(Math.PI);
+            o_pntC1 = vectorMath.rotateZ(Math.PI);
 
             // 観測地の緯度による回転
-            o_pntC2 = vectorMath.rotationY(Math.PI / 2 - Math.toRadians(latitude));
+            o_pntC2 = vectorMath.rotateY(Math.PI / 2 - Math.toRadians(latitude));
 
             // 地方恒星時による回転
-            o_pntC4 = vectorMath.rotationZ(-sidTime);
+            o_pntC4 = vectorMath.rotateZ(-sidTime);
 
             o_pntC4 = vectorMath.multiply(o_pntC4, vectorMath.baseMatrix);
 
@@ -112,7 +112,7 @@ public class EclipseSolarView extends Activity
             sunVector = o_pntC4;
 
             // 天体の位置を表示座標へ変換
-            o_pntN = vectorMath.toSpherical(vectorMath.transform(o_pntC4, vectorMath.toVector(skyChart.positions[0])));
+            o_pntN = vectorMath.toSpherical(vectorMath.apply(o_pntC4, vectorMath.toCartesian(skyChart.bodies[0])));
 
             SimpleDateFormat sdf = new SimpleDateFormat("HH:mm", Locale.ENGLISH);
 
@@ -120,10 +120,10 @@ public class EclipseSolarView extends Activity
             chartRenderer.titleSize = 25;
             chartRenderer.titleY = 30;
             chartRenderer.drawFrame = false;
-            chartRenderer.prepare(skyChart, tablet, w, w, englishUi);
+            chartRenderer.setup(skyChart, tablet, w, w, englishUi);
             chartRenderer.setZoom(10);
             chartRenderer.setObserver(latitude, longitude, timeZone);
-            retBmp = chartRenderer.render(sysTime, (float)Math.toDegrees(o_pntN.lon), (float)Math.toDegrees(o_pntN.lat),
+            retBmp = chartRenderer.render(sysTime, (float)Math.toDegrees(o_pntN.longitude), (float)Math.toDegrees(o_pntN.latitude),
                     0, 1, 0, 0.5f);
 
             StarChartGLSurfaceView.logTime(sysTime, "tmSunEcli");

@@ -130,10 +130,10 @@ public class MoonRenderer{
 	    siderealTime = StarChartGLSurfaceView.siderealFromMillis(timeMillis, longitude);
 	    // Approximate fractional year with 0-based month: 18 July 2014 gives 2014 + 6/12 + 18/365
 	    // ≈ 2014.549.
-	    ephemeris.epoch = geometry.yearToEpoch(2000.0,
+	    ephemeris.precessionMatrix = geometry.precession(2000.0,
 	            c.get(Calendar.YEAR) + c.get(Calendar.MONTH) / 12.0 + c.get(Calendar.DATE) / 365.0
 	    );
-	    ephemeris.setup(timeMillis, siderealTime, latitude);
+	    ephemeris.setObservation(timeMillis, siderealTime, latitude);
 	    ephemeris.compute();
 	}
 
@@ -331,7 +331,7 @@ public class MoonRenderer{
 		AngleResult v;
         v = geometry.toCartesian(p);
         v = geometry.apply(rotation, v);
-		return geometry.toVector(geometry.toSpherical(v));
+		return geometry.sphericalToVector3(geometry.toSpherical(v));
 	}
 
     /**
@@ -373,10 +373,10 @@ public class MoonRenderer{
                 geometry.rotateZ(Math.PI),
                 geometry.multiply(
                         // 観測地の緯度分傾ける
-                        geometry.rotateX(Math.PI / 2.0 - Math.toRadians(latitude)),
+                        geometry.rotateY(Math.PI / 2.0 - Math.toRadians(latitude)),
                         // 恒星時の角度に回す
                         geometry.multiply(
-                                geometry.rotateZ(-siderealTime), geometry.identity
+                                geometry.rotateZ(-siderealTime), geometry.baseMatrix
                         )
                 )
         );
@@ -399,17 +399,17 @@ public class MoonRenderer{
 		Vector3 v;
 		v = toScreen(moonPos);
 		// In the observer frame z ≥ 0 counts as above the horizon.
-		moonUp = v.z >= 0;
+		moonUp = v.latitude >= 0;
 		moonVec = v;
 
 		v = toScreen(sunPos);
-		sunUp  = v.z >= 0;
+		sunUp  = v.latitude >= 0;
 		sunVec = v;
 
 		AngleResult r = geometry.angleBetween(geometry.toCartesian(sunPos), geometry.toCartesian(moonPos));
 		altitude = Math.PI / 2 - geometry.toSpherical(geometry.apply(
                 geometry.multiply(
-                        geometry.rotateX(Math.PI / 2.0 - ephemeris.bodies[CelestialBody.MOON.ordinal()].latitude)
+                        geometry.rotateY(Math.PI / 2.0 - ephemeris.bodies[CelestialBody.MOON.ordinal()].latitude)
                         // 経度分回す
                         , geometry.rotateZ(ephemeris.bodies[CelestialBody.MOON.ordinal()].longitude)
                 ), r
@@ -422,7 +422,7 @@ public class MoonRenderer{
                 sunPos = ephemeris.topocentric(sunPos, ephemeris.observerLatitude);
                 separation = (float) (Math.PI / 2 - geometry.toSpherical(geometry.apply(
                                 geometry.multiply(
-                                        geometry.rotateX(Math.PI / 2.0 - ephemeris.bodies[CelestialBody.MOON.ordinal()].latitude)
+                                        geometry.rotateY(Math.PI / 2.0 - ephemeris.bodies[CelestialBody.MOON.ordinal()].latitude)
                                         // 経度分回す
                                         , geometry.rotateZ(ephemeris.bodies[CelestialBody.MOON.ordinal()].longitude)
                                 ), geometry.toCartesian(sunPos)
@@ -445,7 +445,7 @@ public class MoonRenderer{
                 separation = (float) (Math.PI / 2 - geometry.toSpherical(
                                 geometry.apply(
                                         geometry.multiply(
-                                                geometry.rotateX(Math.PI / 2.0 - ephemeris.bodies[CelestialBody.MOON.ordinal()].latitude)
+                                                geometry.rotateY(Math.PI / 2.0 - ephemeris.bodies[CelestialBody.MOON.ordinal()].latitude)
                                         // 経度分回す
                                                 , geometry.rotateZ(ephemeris.bodies[CelestialBody.MOON.ordinal()].longitude)
                                 ), geometry.toCartesian(sunPos)
@@ -468,7 +468,7 @@ public class MoonRenderer{
                 geometry.apply(
                         geometry.rotateZ(-moonPos.longitude),
                         geometry.apply(
-                                geometry.rotateX(moonPos.latitude + -Math.PI / 2.0),
+                                geometry.rotateY(moonPos.latitude + -Math.PI / 2.0),
                                 geometry.toCartesian(geometry.spherical(1.0, earthPos.radius, 0.01))
                         )
                 )
@@ -496,10 +496,10 @@ public class MoonRenderer{
 
 		// 月を中心とした座標系に変換する
 		SphericalPoint altVec   = geometry.toSpherical(geometry.apply(
-				geometry.rotateX(Math.PI / 2.0 - moonPos.latitude),
+				geometry.rotateY(Math.PI / 2.0 - moonPos.latitude),
 				geometry.apply(geometry.rotateZ(moonPos.longitude), geometry.toCartesian(earthPoint))));
 		SphericalPoint sunAltPos = geometry.toSpherical(geometry.apply(
-				geometry.rotateX(Math.PI / 2.0 - moonPos.latitude),
+				geometry.rotateY(Math.PI / 2.0 - moonPos.latitude),
 				geometry.apply(geometry.rotateZ(moonPos.longitude), geometry.toCartesian(sunPos))));
 
         if(parallax == 0f){
@@ -510,14 +510,14 @@ public class MoonRenderer{
         poleAngle     = altVec.longitude;
 		
 		SphericalPoint rPos = geometry.toSpherical(
-                geometry.apply(geometry.rotateX(Math.PI / 2 - moonEarthPos.latitude)
+                geometry.apply(geometry.rotateY(Math.PI / 2 - moonEarthPos.latitude)
                         , geometry.apply(geometry.rotateZ(moonEarthPos.longitude)
                                 , geometry.toCartesian(appliedPos))
                 )
         );
         rPos.longitude *= -1;
         SphericalPoint lPos = geometry.toSpherical(
-                geometry.apply(geometry.rotateX(Math.PI / 2 - moonEarthPos.latitude)
+                geometry.apply(geometry.rotateY(Math.PI / 2 - moonEarthPos.latitude)
                         , geometry.apply(geometry.rotateZ(moonEarthPos.longitude)
                                 , geometry.toCartesian(sunEarthPos))
                 )
@@ -533,9 +533,9 @@ public class MoonRenderer{
 
 		orientation = geometry.toOrientation(
                 geometry.multiply(
-                        geometry.rotateX(-earthPos.longitude)
+                        geometry.rotateY(-earthPos.longitude)
                         , geometry.multiply(
-                                geometry.rotateY(-earthPos.latitude)
+                                geometry.rotateX(-earthPos.latitude)
                                 , geometry.rotateZ(brightStart - brightEnd)
                         )
                 )
@@ -723,7 +723,7 @@ public class MoonRenderer{
                 ;
                 // −1 marks points outside the sphere.
                 float cz = (float)(cz2 >= 0? Math.sqrt(cz2): -1.0);
-                Point3 v = geometry.orient(orientation, geometry.vector(cx, cy, cz));
+                Point3 v = geometry.applyTransform(orientation, geometry.vector(cx, cy, cz));
                 float srcScale = h - 1;
                 // v.x and v.y lie in [−1, 1], and scaling by h − 1 about center keeps the index
                 // inside the row.

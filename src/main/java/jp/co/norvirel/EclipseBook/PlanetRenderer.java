@@ -109,20 +109,20 @@ public class PlanetRenderer {
       PlanetRenderer.ScreenPoint point = new PlanetRenderer.ScreenPoint();
       // point.radius keeps the angle in radians (π/2 minus latitude), not pixels. A direction at
       // latitude π/2 lands on the centre.
-      float radius = (float)this.project(point.radius = (float)(1.5707963267948966D - direction.lat)) * this.pixelScale;
+      float radius = (float)this.project(point.radius = (float)(1.5707963267948966D - direction.latitude)) * this.pixelScale;
       int centerX = this.centerX;
-      double cos = Math.cos(direction.lon + this.rotationOffset);
+      double cos = Math.cos(direction.longitude + this.rotationOffset);
       double distance = radius;
       // y is subtracted below because screen y grows downward.
       point.x = centerX + (int)(cos * distance);
       if (this.useFixedTilt) {
          // Fixed tilt shifts the image down by 2° (0.0349 rad). At pixelScale 200 that is 6 px.
-         point.y = this.centerY - (int)(Math.sin(direction.lon + this.rotationOffset) * distance) + (int)(this.project(0.03490658588512815D) * this.pixelScale);
+         point.y = this.centerY - (int)(Math.sin(direction.longitude + this.rotationOffset) * distance) + (int)(this.project(0.03490658588512815D) * this.pixelScale);
       } else {
          float tilt = this.tiltDegrees;
          // Otherwise the shift follows tiltDegrees; for example, 20° at pixelScale 200 gives 69
          // px.
-         point.y = this.centerY - (int)(Math.sin(direction.lon + this.rotationOffset) * distance) + (int)(this.project(tilt / 180.0F * 3.141592653589793D) * this.pixelScale);
+         point.y = this.centerY - (int)(Math.sin(direction.longitude + this.rotationOffset) * distance) + (int)(this.project(tilt / 180.0F * 3.141592653589793D) * this.pixelScale);
       }
 
       return point;
@@ -160,18 +160,18 @@ public class PlanetRenderer {
       this.orbitMatrix = this.geometry.multiply(this.equatorialMatrix, this.solarSystem.precessionMatrix);
       // bodyCoords[0] was set through horizonMatrix, the transpose of this matrix, so with
       // unchanged inputs this recovers the viewing direction.
-      SphericalMath.SphericalPoint view = this.geometry.toSpherical(this.geometry.transform(this.equatorialMatrix, this.geometry.toCartesian(this.bodyCoords[0])));
+      SphericalMath.SphericalPoint view = this.geometry.toSpherical(this.geometry.apply(this.equatorialMatrix, this.geometry.toCartesian(this.bodyCoords[0])));
       SphericalMath.RotationMatrix camera;
       if (this.useFixedTilt) {
-         SphericalMath.SphericalPoint horizon = this.geometry.toSpherical(this.geometry.transform(this.geometry.transpose(this.equatorialMatrix), this.geometry.toCartesian(view)));
+         SphericalMath.SphericalPoint horizon = this.geometry.toSpherical(this.geometry.apply(this.geometry.transpose(this.equatorialMatrix), this.geometry.toCartesian(view)));
          // Tips the view by 92° (1.6057 rad) minus the target altitude, matching the 2° offset in
          // toScreenPoint.
-         SphericalMath.RotationMatrix aim = this.geometry.multiply(this.geometry.rotateX(1.605702911834783D - horizon.lat), this.geometry.rotateZ(-horizon.lon + 1.5707963267948966D));
+         SphericalMath.RotationMatrix aim = this.geometry.multiply(this.geometry.rotateX(1.605702911834783D - horizon.latitude), this.geometry.rotateZ(-horizon.longitude + 1.5707963267948966D));
          camera = this.geometry.multiply(aim, this.geometry.multiply(this.geometry.baseMatrix, inverse));
       } else {
          float tiltDegrees = this.tiltDegrees;
          // (tilt/180 + 0.5)π is 90° plus the tilt, which is 110° for the default 20°.
-         camera = this.geometry.multiply(this.geometry.rotateX((tiltDegrees / 180.0D + 0.5D) * 3.141592653589793D - view.lat), this.geometry.rotateZ(view.lon + 1.5707963267948966D));
+         camera = this.geometry.multiply(this.geometry.rotateX((tiltDegrees / 180.0D + 0.5D) * 3.141592653589793D - view.latitude), this.geometry.rotateZ(-view.longitude + 1.5707963267948966D));
       }
 
       this.cameraMatrix = this.geometry.toOrientation(camera);
@@ -222,7 +222,7 @@ public class PlanetRenderer {
          // Radius is in AU and is converted to km by 1.4959787e8. Example: the Sun at 1 AU
          // subtends 0.00465 rad, which at pixelScale 200 truncates to 0 and is raised to the
          // minimum.
-         sizes[body] = (int)(Math.atan(radiiKm[body] / (this.solarSystem.positions[body].radius * 1.4959787E8D)) * this.pixelScale);
+         sizes[body] = (int)(Math.atan(radiiKm[body] / (this.solarSystem.bodies[body].radius * 1.4959787E8D)) * this.pixelScale);
          if (sizes[body] < minSizes[body]) {
             sizes[body] = minSizes[body];
          }
@@ -231,8 +231,8 @@ public class PlanetRenderer {
       // Only the Sun and Moon are drawn; other indices in this range are projected but not
       // painted.
       for (int body = 0; body <= LunarEphemeris.CelestialBody.MOON.index(); ++body) {
-         SphericalMath.Vector3 direction = this.geometry.sphericalToVector3(this.geometry.toSpherical(this.geometry.transform(this.equatorialMatrix, this.geometry.toCartesian(this.solarSystem.positions[body]))));
-         PlanetRenderer.ScreenPoint point = this.toScreenPoint(this.geometry.pointToVector3(this.geometry.rotatePoint(this.cameraMatrix, this.geometry.toPoint3(direction))));
+         SphericalMath.Vector3 direction = this.geometry.sphericalToVector3(this.geometry.toSpherical(this.geometry.apply(this.equatorialMatrix, this.geometry.toCartesian(this.solarSystem.bodies[body]))));
+         PlanetRenderer.ScreenPoint point = this.toScreenPoint(this.geometry.pointToVector3(this.geometry.applyTransform(this.cameraMatrix, this.geometry.toPoint3(direction))));
          if (body == LunarEphemeris.CelestialBody.SUN.index()) {
             this.painter.drawSun(canvas, paint, (int)point.x, (int)point.y, sizes[body]);
          } else if (body == LunarEphemeris.CelestialBody.MOON.index()) {
@@ -295,8 +295,8 @@ public class PlanetRenderer {
       this.pixelScale = 200.0F;
       this.timezoneHours = 0.0D;
       this.bodyCoords = new SphericalMath.SphericalPoint[2];
-      this.bodyCoords[0] = this.geometry.createPoint(0.0D, 1.5707963267948966D, 0.0D);
-      this.bodyCoords[1] = this.geometry.createPoint(0.0D, 1.5707963267948966D, 0.0D);
+      this.bodyCoords[0] = this.geometry.spherical(0.0D, 1.5707963267948966D, 0.0D);
+      this.bodyCoords[1] = this.geometry.spherical(0.0D, 1.5707963267948966D, 0.0D);
       this.showGrid = showGrid;
       this.width = width;
       this.height = height;
@@ -407,9 +407,9 @@ public class PlanetRenderer {
       if (this.updateOrbit(calendar)) {
          this.longitudeRad = Math.toRadians(viewLongitude);
          this.latitudeRad = Math.toRadians(viewLatitude);
-         SphericalMath.SphericalPoint view = this.geometry.createPoint(1.0D, this.longitudeRad, this.latitudeRad);
+         SphericalMath.SphericalPoint view = this.geometry.spherical(1.0D, this.longitudeRad, this.latitudeRad);
          // bodyCoords is allocated in setup, so setup must run first.
-         this.bodyCoords[0] = this.geometry.toSpherical(this.geometry.transform(this.horizonMatrix, this.geometry.toCartesian(view)));
+         this.bodyCoords[0] = this.geometry.toSpherical(this.geometry.apply(this.horizonMatrix, this.geometry.toCartesian(view)));
          this.updateBodies();
          result = 2;
       } else {

@@ -48,7 +48,7 @@ public class PlanetRenderer2 {
         this.offsetY = offsetY;
 
         float angle = computeAngle(planetIndex);
-        float lunarAngle = computeAngle(LunarEphemeris.CelestialBody.MOON.getIndex());
+        float lunarAngle = computeAngle(LunarEphemeris.CelestialBody.MOON.index());
         // The planet's apparent size relative to the Moon; buildMesh scales the mesh and the label
         // offsets by it.
         float ratio = angle / lunarAngle;
@@ -58,7 +58,7 @@ public class PlanetRenderer2 {
             updateLabelStep();
             for (int i = 0; i < system.count; i++) {
                 // Only the result for the last orbit entry is returned.
-                ret = meshes.buildMesh(system.orbits[planetIndex][i], i, angle, ratio);
+                ret = meshes.buildMesh(system.framePositions[planetIndex][i], i, angle, ratio);
             }
         } else {
             ret = meshes.buildMesh(system.bodies[planetIndex], 0, angle, ratio);
@@ -78,13 +78,13 @@ public class PlanetRenderer2 {
                 60268.0};// 土星
 
         // 距離(AU)をkmに換算して視半径を求める
-        return (float) Math.atan2((double) kPlanetRadii[index], (system.bodies[index].size * 1.4959787E08));
+        return (float) Math.atan2((double) kPlanetRadii[index], (system.bodies[index].radius * 1.4959787E08));
     }
 
     public final void updateLabelStep() {
         // The middle entry of names must begin with an integer hour before a ':', or parseInt
         // throws.
-        String hms[] = system.names[system.count / 2].split(":");
+        String hms[] = system.labels[system.count / 2].split(":");
         int hour = Integer.parseInt(hms[0]);
         if (hour <= 10) {
             labelStep = 3;
@@ -151,7 +151,7 @@ public class PlanetRenderer2 {
         paint.setColor(Color.YELLOW);
         // With the default left alignment, the text starts at the centre, with its baseline 4 px
         // above the middle.
-        canvas.drawText(system.names[index], 128 / 2, 128 / 2 - 4, paint);
+        canvas.drawText(system.labels[index], 128 / 2, 128 / 2 - 4, paint);
 
         // 画像からテクスチャを作成
         GLES20.glPixelStorei(GLES20.GL_UNPACK_ALIGNMENT, 1);
@@ -237,7 +237,7 @@ public class PlanetRenderer2 {
             float dx = heightRatio * focaleRatio / zoom;
 
             // Example: zoom 2 gives zoomScale 3.0, and a size of 15 adds 0.5, so scale is 3.5.
-            float scale = zoomScale + (float) pnt.size / 30.0f;
+            float scale = zoomScale + (float) pnt.radius / 30.0f;
 
             // Converts scale * dx from degrees to radians so it can be compared with
             // planetAngleRadii.
@@ -263,12 +263,12 @@ public class PlanetRenderer2 {
             int t = 0;
             // 長方形（メッシュ）を構成する頂点
             for (int i = 0; i < 4; i++) {
-                SphericalMath.Vector3 pntDiff = orbitModel.vectorFor(pnt); // 中心点の角度座標を取得
+                SphericalMath.Vector3 pntDiff = orbitModel.sphericalToVector3(pnt); // 中心点の角度座標を取得
                 pntDiff.longitude += cornerX[i];             // 角の位置へずらす
                 // The offset grows as 1/|cos(longitude)|; at a longitude of 60° it is doubled.
                 pntDiff.latitude += cornerY[i] / Math.abs(Math.cos(pntDiff.longitude));// 緯度補正
 
-                SphericalMath.Point3 p = orbitModel.toPoint(pntDiff); // 角度座標->直交座標(x,y,z)に変換
+                SphericalMath.Point3 p = orbitModel.toPoint3(pntDiff); // 角度座標->直交座標(x,y,z)に変換
                 vertices[n++] = -p.x * scale;         // Xを反転
                 vertices[n++] = p.y * scale;
                 vertices[n++] = p.z * scale;
@@ -293,7 +293,7 @@ public class PlanetRenderer2 {
 
             // ラベルの表示
             if (system.count > 0) {
-                SphericalMath.Vector3 pntDiff = orbitModel.vectorFor(pnt);
+                SphericalMath.Vector3 pntDiff = orbitModel.sphericalToVector3(pnt);
                 // 0 and 1 move the label north or south; 2 and 3 move it along longitude.
                 // updateLabelStep only ever sets 2 or 3.
                 if (labelStep == 0) {            // 北
@@ -306,7 +306,7 @@ public class PlanetRenderer2 {
                     pntDiff.longitude -= 0.008f * focaleRatio;
                 }
 
-                SphericalMath.Point3 p = orbitModel.toPoint(pntDiff);
+                SphericalMath.Point3 p = orbitModel.toPoint3(pntDiff);
 
                 // ラベルのバッファを作成
                 ByteBuffer labelBuffer = ByteBuffer.allocateDirect(3 * 4);
@@ -327,10 +327,10 @@ public class PlanetRenderer2 {
             if (vertexBuffers[index] != null) {
                 GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
                 GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId);
-                GLES20.glUniform1i(programHandles.samplerHandle, 0);
+                GLES20.glUniform1i(programHandles.textureHandle, 0);
 
                 // テクスチャ座標バッファをシェーダーに設定
-                GLES20.glVertexAttribPointer(programHandles.texCoordHandle, 2,
+                GLES20.glVertexAttribPointer(programHandles.coordLocation, 2,
                         GLES20.GL_FLOAT, false, 0, texCoordBuffers[index]);
 
                 // 頂点バッファをシェーダーに設定
@@ -348,7 +348,7 @@ public class PlanetRenderer2 {
             if (system.count > 0) {
                 GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
                 GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, labelTextures[index]);
-                GLES20.glUniform1i(programHandles.samplerHandle, 0);
+                GLES20.glUniform1i(programHandles.textureHandle, 0);
                 // The label is drawn as one textured point whose size grows with scale.
                 GLES20.glUniform1f(programHandles.pointSizeHandle, 170f * scale);
                 // 頂点バッファをシェーダーに設定

@@ -62,7 +62,7 @@ public class PlanetSpriteRenderer {
          PlanetSpriteRenderer.PlanetSprite sprite = (PlanetSpriteRenderer.PlanetSprite)iterator.next();
          SphericalMath geometry = this.geometry;
          // Each update allocates a new direct buffer rather than rewriting the old one.
-         sprite.updateVertices(geometry.toPoint3(geometry.sphericalToVector3(this.solarSystem.positions[sprite.bodyIndex])), (float)this.solarSystem.positions[sprite.bodyIndex].radius);
+         sprite.updateVertices(geometry.toPoint3(geometry.sphericalToVector3(this.solarSystem.bodies[sprite.bodyIndex])), (float)this.solarSystem.bodies[sprite.bodyIndex].radius);
       }
 
       return computed;
@@ -80,7 +80,7 @@ public class PlanetSpriteRenderer {
       for(int body = LunarEphemeris.CelestialBody.SUN.index(); body <= LunarEphemeris.CelestialBody.SATURN.index(); ++body) {
          // Radius in AU is converted to km. Example: the Sun at 1 AU gives 0.00465 rad × 300 = 1
          // px, which is raised to 12.
-         size = (int)(Math.atan(radiiKm[body] / (this.solarSystem.positions[body].radius * 1.4959787E8D)) * (double)this.orbitScale);
+         size = (int)(Math.atan(radiiKm[body] / (this.solarSystem.bodies[body].radius * 1.4959787E8D)) * (double)this.orbitScale);
          sizes[body] = size;
          if (size < minSizes[body]) {
             sizes[body] = minSizes[body];
@@ -106,7 +106,7 @@ public class PlanetSpriteRenderer {
 
          int swap;
          for(int other = next; other <= LunarEphemeris.CelestialBody.PLUTO.index(); ++other) {
-            SphericalMath.SphericalPoint[] positions = this.solarSystem.positions;
+            SphericalMath.SphericalPoint[] positions = this.solarSystem.bodies;
             // Swaps whenever a later body is farther, so each slot ends up holding the farthest
             // remaining body.
             if (positions[order[current]].radius < positions[order[other]].radius) {
@@ -127,8 +127,8 @@ public class PlanetSpriteRenderer {
          int moonIndex = LunarEphemeris.CelestialBody.MOON.index();
          int body = order[slot];
          SphericalMath geometry = this.geometry;
-         SphericalMath.Point3 position = geometry.toPoint3(geometry.sphericalToVector3(this.solarSystem.positions[body]));
-         float distance = (float)this.solarSystem.positions[body].radius;
+         SphericalMath.Point3 position = geometry.toPoint3(geometry.sphericalToVector3(this.solarSystem.bodies[body]));
+         float distance = (float)this.solarSystem.bodies[body].radius;
          // Sprites are appended in draw order, farthest first. The list is not cleared here, so
          // each call adds another set.
          this.sprites.add(new PlanetSpriteRenderer.PlanetSprite(position, distance, body));

@@ -37,10 +37,10 @@ public class StarChartGLSurfaceView extends GLSurfaceView implements GestureDete
 	public boolean showGround;
 	public boolean showCorona = false;
 
-	public EclipseCalculator calculator;
-	public EclipseCalculator.Matrix3 sunPosition;
-	public EclipseCalculator.Transform observerFrame;
-	public EclipseCalculator.Matrix3 centerPoint;
+	public SphericalMath calculator;
+	public SphericalMath.RotationMatrix sunPosition;
+	public SphericalMath.Orientation observerFrame;
+	public SphericalMath.RotationMatrix centerPoint;
 
 	public StarCatalog starCatalog;
 	public StarFieldRenderer starFieldRenderer;
@@ -59,16 +59,21 @@ public class StarChartGLSurfaceView extends GLSurfaceView implements GestureDete
 	public HorizonRenderer horizonRenderer = null;
 	public EphemerisRenderer ephemerisRenderer = new EphemerisRenderer();
 
-	public EclipseCalculator.OrbitVector lookVector; // look target
-	public EclipseCalculator.OrbitVector upVector;
-	public int renderMode = 1;
-	public SolarSystem solarSystem = new SolarSystem();
+	public SphericalMath.Point3 lookVector; // look target
+	public SphericalMath.Point3 upVector;
+	public int raDecLine = 1;
+	public LunarEphemeris solarSystem = new LunarEphemeris();
 
 	public boolean locked = false;
 	public boolean fullDetail = true;
-	public boolean nightMode = false;
+	public boolean nightVision = false;
 	public boolean fullRedraw = false;
 	public boolean paused = false;
+	public boolean autoDirAngle = false, intervalMode = false, moonDeform = true, objectSelected = false;
+	public boolean seizaLine = true, showSkyLine = true;
+	public int seekMode = 0;
+	public float angleFactor = 1.0f;
+	public final float defaultAngleFactor = 1.0f;
 
 	public Calendar[] eclipseTimes = new Calendar[6];
 
@@ -82,13 +87,13 @@ public class StarChartGLSurfaceView extends GLSurfaceView implements GestureDete
 	private float getSunAngle() {
 		// Builds the horizon frame from the sidereal angle and latitude, then reports the sun's
 		// altitude in degrees.
-		EclipseCalculator.Matrix3 xrot = calculator.rotateZ(Math.PI); // flip it North up
-		EclipseCalculator.Matrix3 yrot = calculator.rotateY(Math.PI/2 - Math.toRadians(observerLatitude));
-		EclipseCalculator.Matrix3 world = calculator.multiply(xrot,calculator.multiply(yrot,
-				calculator.multiply(calculator.rotateZ(-siderealAngle),calculator.identity)));
-		EclipseCalculator.AltAzimuth sunPos = solarSystem.currentPositions[SolarSystem.Body.SUN.ordinal()];
-		return (float)Math.toDegrees(calculator.toAltAzimuth(calculator.normalize(
-				calculator.multiplyVector(world, calculator.toVector(sunPos)))).altitude);
+		SphericalMath.RotationMatrix xrot = calculator.rotateZ(Math.PI); // flip it North up
+		SphericalMath.RotationMatrix yrot = calculator.rotateY(Math.PI/2 - Math.toRadians(observerLatitude));
+		SphericalMath.RotationMatrix world = calculator.multiply(xrot,calculator.multiply(yrot,
+				calculator.multiply(calculator.rotateZ(-siderealAngle),calculator.baseMatrix)));
+		SphericalMath.SphericalPoint sunPos = solarSystem.bodies[LunarEphemeris.CelestialBody.SUN.ordinal()];
+		return (float)Math.toDegrees(calculator.toSpherical(calculator.normalize(
+				calculator.apply(world, calculator.toCartesian(sunPos)))).latitude);
 	}
 
 	public static long toJulianMillis(Calendar current, double offset) {
@@ -143,25 +148,25 @@ public class StarChartGLSurfaceView extends GLSurfaceView implements GestureDete
 	public float screenDensity = 240;
 	private void setLineShader(float[] mvpMatrix) {
 		GLES20.glUseProgram(shaders.lineHandles.programId);
-		GLES20.glEnableVertexAttribArray(shaders.lineHandles.positionLocation);
+		GLES20.glEnableVertexAttribArray(shaders.lineHandles.positionHandle);
 		GLES20.glUniformMatrix4fv(shaders.lineHandles.mvpLocation, 1, false, mvpMatrix, 0);
 	}
 	private void setPointShader(float[] mvpMatrix) {
 		GLES20.glUseProgram(shaders.pointHandles.programId);
-		GLES20.glEnableVertexAttribArray(shaders.pointHandles.positionLocation);
+		GLES20.glEnableVertexAttribArray(shaders.pointHandles.positionHandle);
 		GLES20.glEnableVertexAttribArray(shaders.pointHandles.coordLocation);
 		GLES20.glUniformMatrix4fv(shaders.pointHandles.mvpLocation, 1, false, mvpMatrix, 0);
 
 	}
 	private void setTexAnphaShader(float[] mvpMatrix) {
 		GLES20.glUseProgram(shaders.texAlphaHandles.programId);
-		GLES20.glEnableVertexAttribArray(shaders.texAlphaHandles.positionLocation);
+		GLES20.glEnableVertexAttribArray(shaders.texAlphaHandles.positionHandle);
 		GLES20.glEnableVertexAttribArray(shaders.texAlphaHandles.coordLocation);
 		GLES20.glUniformMatrix4fv(shaders.texAlphaHandles.mvpLocation, 1, false, mvpMatrix, 0);
 	}
 	private void setTexShader(float[] mvpMatrix) {
 		GLES20.glUseProgram(shaders.texHandles.programId);
-		GLES20.glEnableVertexAttribArray(shaders.texHandles.positionLocation);
+		GLES20.glEnableVertexAttribArray(shaders.texHandles.positionHandle);
 		GLES20.glEnableVertexAttribArray(shaders.texHandles.coordLocation);
 		GLES20.glUniformMatrix4fv(shaders.texHandles.mvpLocation, 1, false, mvpMatrix, 0);
 	}
@@ -201,10 +206,10 @@ public class StarChartGLSurfaceView extends GLSurfaceView implements GestureDete
 			float sunLevel = getSunAngle();
 			boolean isDay = (sunLevel > 0);
 			// Blend goes from night colour at sun altitude -10 deg to day colour at +5 deg, e.g.
-			// -2.5 deg gives t=0.5. nightMode forces night.
+			// -2.5 deg gives t=0.5. nightVision forces night.
 			float t = (sunLevel+10)/15;
 			if(t < 0) t = 0; if(t > 1) t = 1;
-			if(nightMode) t = 0;
+			if(nightVision) t = 0;
 			float[] skyColors = { 0.05f,0.05f,0.10f, 0.08f,0.24f,0.40f };
 			float[] backColor = new float[3];
 			for(int i = 0; i < 3; i++) {
@@ -242,19 +247,19 @@ public class StarChartGLSurfaceView extends GLSurfaceView implements GestureDete
 			Matrix.setIdentityM(mTempMatrix, 0);
 			Matrix.multiplyMM(mSkyTempMatrix, 0, mProjectionMatrix, 0, mTempMatrix, 0);
 			setLineShader(mMVPMatrix);
-			if(isDay || nightMode) {
+			if(isDay || nightVision) {
 				GLES20.glUniform4f(shaders.lineHandles.colorLocation, 0.2f,0.5f,0.3f,1);
 			} else {
 				GLES20.glUniform4f(shaders.lineHandles.colorLocation, 0.1f,0.16f,0.16f,1);
 			}
 
-			if(renderMode == 1) {
+			if(raDecLine == 1) {
 				GLES20.glUniformMatrix4fv(shaders.lineHandles.mvpLocation, 1, false, mSkyMVPMatrix, 0);
 				glowRenderer.draw(shaders.lineHandles);
 				GLES20.glUniformMatrix4fv(shaders.lineHandles.mvpLocation, 1, false, mMVPMatrix, 0);
-			} else if(renderMode == 2) {
+			} else if(raDecLine == 2) {
 				GLES20.glUniformMatrix4fv(shaders.lineHandles.mvpLocation, 1, false, mMVPMatrix, 0);
-				if(!nightMode) {
+				if(!nightVision) {
 					if(isDay) GLES20.glUniform4f(shaders.lineHandles.colorLocation, 0.6f, 0.35f, 0.2f, 1);
 					else GLES20.glUniform4f(shaders.lineHandles.colorLocation, 0.3f, 0.0f, 0.0f, 1);
 				}
@@ -297,7 +302,7 @@ public class StarChartGLSurfaceView extends GLSurfaceView implements GestureDete
 			setLineShader(mSkyMVPMatrix);
 			GLES20.glUniform4f(shaders.lineHandles.colorLocation,0.3f,0.8f,0.8f,1.0f); // for compass
 			compassRenderer.drawHorizon(shaders.lineHandles);
-			if(nightMode) {
+			if(nightVision) {
 				GLES20.glEnable(GLES20.GL_TEXTURE_2D);
 				// Multiplies the framebuffer by the texture colour instead of overlaying it.
 				GLES20.glBlendFunc(GLES20.GL_DST_COLOR, GLES20.GL_ZERO);
@@ -341,8 +346,8 @@ public class StarChartGLSurfaceView extends GLSurfaceView implements GestureDete
 			double currentDate = y+m/12.0+d/365.0;
 			// The precession matrix must exist before the mesh, star, constellation and DSO
 			// renderers below are built with it.
-			centerPoint = calculator.precess(2000.0, currentDate);
-			solarSystem.centerMatrix = centerPoint;
+			centerPoint = calculator.precession(2000.0, currentDate);
+			solarSystem.precessionMatrix = centerPoint;
 			moonRenderer.setup(solarSystem, timeMillis, siderealAngle, observerLatitude, observerLongitude, timezoneHours);
 			moonRenderer.snapshot(currentTime);
 
@@ -505,9 +510,9 @@ public class StarChartGLSurfaceView extends GLSurfaceView implements GestureDete
 		timeMillis = toJulianMillis(output, timezoneHours);
 		double ASLat = Math.toRadians(observerLatitude);
 		double ts = siderealAngle = siderealFromMillis(timeMillis, observerLongitude);
-		EclipseCalculator.Matrix3 A = calculator.multiply(calculator.rotateY(-(ts+Math.PI/2)), calculator.rotateX(Math.PI/2-ASLat));
+		SphericalMath.RotationMatrix A = calculator.multiply(calculator.rotateY(-(ts+Math.PI/2)), calculator.rotateX(Math.PI/2-ASLat));
 		sunPosition = A;
-		observerFrame = calculator.toTransform(sunPosition);
+		observerFrame = calculator.toOrientation(sunPosition);
 		planetSpriteRenderer.setup(sunPosition, solarSystem, timeMillis, siderealAngle, observerLatitude, densityScale);
 		planetSpriteRenderer.updateSprites(render);
 		eclipseRenderer.setup(sunPosition, solarSystem, timeMillis, siderealAngle, observerLatitude, densityScale);
@@ -559,7 +564,7 @@ public class StarChartGLSurfaceView extends GLSurfaceView implements GestureDete
 
 	public Bitmap getEclipseBitmap(Calendar at) {
 		moonRenderer.setup(solarSystem, timeMillis, siderealAngle, observerLatitude, observerLongitude, timezoneHours);
-		return moonRenderer.render(at, true, nightMode, 1.0f);
+		return moonRenderer.render(at, true, nightVision, 1.0f);
 	}
 	public void requestRenderSafe() {
 		try {
@@ -573,9 +578,9 @@ public class StarChartGLSurfaceView extends GLSurfaceView implements GestureDete
 			timeMillis = toJulianMillis(output, timezoneHours);
 			double ASLat = Math.toRadians(observerLatitude);
 			double ts = siderealAngle = siderealFromMillis(timeMillis, observerLongitude);
-			EclipseCalculator.Matrix3 A = calculator.multiply(calculator.rotateY(-(ts+Math.PI/2)), calculator.rotateX(Math.PI/2-ASLat));
+			SphericalMath.RotationMatrix A = calculator.multiply(calculator.rotateY(-(ts+Math.PI/2)), calculator.rotateX(Math.PI/2-ASLat));
 			sunPosition = A;
-			observerFrame = calculator.toTransform(sunPosition);
+			observerFrame = calculator.toOrientation(sunPosition);
 
 			// Uses the stored azimuth and elevation without wrapping or clamping, so they must
 			// already be in range.
@@ -589,7 +594,7 @@ public class StarChartGLSurfaceView extends GLSurfaceView implements GestureDete
 			if(redraw) requestRenderSafe();
 		} catch (Exception e) { }
 	}
-	public EclipseCalculator.EclipseEvent eclipseInfo = null;
+	public SphericalMath.Vector3 eclipseInfo = null;
 
 	public int computeEclipseFrames(Calendar[] earlier, int step, int total, Calendar endOfNight) {
 		int back = -step;
@@ -603,8 +608,8 @@ public class StarChartGLSurfaceView extends GLSurfaceView implements GestureDete
 		solarSystem.count = total;
 		// Never more than 50 frames, whatever total asks for.
 		if(total > 50) solarSystem.count = 50;
-		int moon_idx = SolarSystem.Body.MOON.index();
-		int sun_idx = SolarSystem.Body.SUN.index();
+		int moon_idx = LunarEphemeris.CelestialBody.MOON.index();
+		int sun_idx = LunarEphemeris.CelestialBody.SUN.index();
 		DateFormat format = new SimpleDateFormat("HH:mm", Locale.ENGLISH);
 		boolean ignoreMax = false;
 		int p = 0;
@@ -619,16 +624,16 @@ public class StarChartGLSurfaceView extends GLSurfaceView implements GestureDete
 			if(ignoreMax) {
 				timeMillis = toJulianMillis(start, timezoneHours);
 				siderealAngle = siderealFromMillis(timeMillis, observerLongitude);
-				solarSystem.updatePositions(timeMillis, siderealAngle, observerLatitude);
-				solarSystem.computeBodies();
-				solarSystem.framePositions[moon_idx][p] = solarSystem.currentPositions[moon_idx];
-				solarSystem.framePositions[sun_idx][p] = solarSystem.currentPositions[sun_idx];
+				solarSystem.setObservation(timeMillis, siderealAngle, observerLatitude);
+				solarSystem.compute();
+				solarSystem.framePositions[moon_idx][p] = solarSystem.bodies[moon_idx];
+				solarSystem.framePositions[sun_idx][p] = solarSystem.bodies[sun_idx];
 				// Earth's rotation in radians per second
 				double drift = 0.000072722054f * step * (n - half);
-				solarSystem.framePositions[moon_idx][p].azimuth -= drift;
-				solarSystem.framePositions[sun_idx][p].azimuth -= drift;
+				solarSystem.framePositions[moon_idx][p].longitude -= drift;
+				solarSystem.framePositions[sun_idx][p].longitude -= drift;
 				// Frame 0 is always rendered. The others are rendered only with fullRedraw.
-				if(p == 0 || fullRedraw) eclipseRenderer.frames[p] = moonRenderer.render(start, true, nightMode, 1.0f);
+				if(p == 0 || fullRedraw) eclipseRenderer.frames[p] = moonRenderer.render(start, true, nightVision, 1.0f);
 				Calendar label = (Calendar)start.clone();
 				// Labels are shifted by the gap between the instance and static zone offsets, e.g.
 				// 10.0 and 9.0 add 60 minutes.
@@ -659,18 +664,18 @@ public class StarChartGLSurfaceView extends GLSurfaceView implements GestureDete
 		return p;
 	}
 
-	public void clearEphemeris() {
+	public void clearTimelapse() {
 		solarSystem.count = 0;
 		eventsReady = false;
 	}
 
 	// renders a single eclipse frame when no frame sequence has been computed
-	public void prepareFirstFrame(Calendar at) {
-		// Runs only when no frame sequence exists, e.g. after clearEphemeris.
+	public void prepareSnapshot(Calendar at) {
+		// Runs only when no frame sequence exists, e.g. after clearTimelapse.
 		if(solarSystem.count <= 0) {
 			if(at == null) at = currentTime;
 			moonRenderer.calcEvents(at, false);
-			eclipseRenderer.frames[0] = moonRenderer.render(at, true, nightMode, 1.0f);
+			eclipseRenderer.frames[0] = moonRenderer.render(at, true, nightVision, 1.0f);
 			skyDirty = true;
 		}
 	}
@@ -695,11 +700,11 @@ public class StarChartGLSurfaceView extends GLSurfaceView implements GestureDete
 		}
 		if(n == 1) { pitchVelocity = 0; } // azimuth only
 	}
-	public EclipseCalculator.EclipseEvent getSunDisc(Calendar input) {
+	public SphericalMath.Vector3 getSunDisc(Calendar input) {
 		moonRenderer.setup(solarSystem, timeMillis, siderealAngle, observerLatitude, observerLongitude, timezoneHours);
 		moonRenderer.computePositions(input,true,false);
-		int sun_idx = SolarSystem.Body.SUN.index();
-		EclipseCalculator.AltAzimuth sunPos = solarSystem.currentPositions[sun_idx];
+		int sun_idx = LunarEphemeris.CelestialBody.SUN.index();
+		SphericalMath.SphericalPoint sunPos = solarSystem.bodies[sun_idx];
 		return moonRenderer.toScreen(sunPos);
 	}
 
@@ -742,11 +747,11 @@ public class StarChartGLSurfaceView extends GLSurfaceView implements GestureDete
 		setEGLContextClientVersion(2);
 		setRenderer(renderer);
 		setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
-		planetRenderer = new PlanetRenderer2(SolarSystem.Body.SUN.index(), solarSystem);
+		planetRenderer = new PlanetRenderer2(LunarEphemeris.CelestialBody.SUN.index(), solarSystem);
 	}
 	public StarChartGLSurfaceView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		calculator = new EclipseCalculator();
+		calculator = new SphericalMath();
 		starFieldRenderer = new StarFieldRenderer();
 		glowRenderer = new GlowRenderer();
 		planetSpriteRenderer = new PlanetSpriteRenderer();

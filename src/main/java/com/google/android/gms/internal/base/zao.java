@@ -7,13 +7,13 @@ import android.content.IntentFilter;
 
 import com.google.errorprone.annotations.ResultIgnorabilityUnspecified;
 
-import unnamed.CompatBase;
+import androidx.core.content.ContextCompat;
 
 /**
  * Registers a broadcast receiver, adding the exported flag when {@link zan#zaa()} reports it is
  * needed.
  */
-public final class zao extends CompatBase {
+public final class zao extends ContextCompat {
 
     @ResultIgnorabilityUnspecified
     @Deprecated

@@ -1,0 +1,6 @@
+package jp.co.norvirel.EclipseBook;
+
+public class EphemerisRenderer {
+	public void init() { }
+	public void draw(GlProgram.GlProgramHandles handles) { }
+}

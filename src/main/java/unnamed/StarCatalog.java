@@ -1,0 +1,5 @@
+package unnamed;
+
+public class StarCatalog {
+	public boolean advance() { return false; }
+}
