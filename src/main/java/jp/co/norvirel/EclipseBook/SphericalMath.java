@@ -85,9 +85,9 @@ public class SphericalMath {
 		double z = (w * t + (1.09468 + 0.000066 * t0) * t * t + 0.018203 * t * t * t) * as;
 		double theta = ((2004.3109 - 0.85330 * t0 - 0.000217 * t0 * t0) * t
 				- (0.42665 + 0.000217 * t0) * t * t - 0.041833 * t * t * t) * as;
-		// RA frame: P = Rz(-z) Ry(theta) Rz(-zeta) as point rotations; with longitude = -RA each
-		// turn about the pole changes sign, and a frame turn is the inverse of a point turn.
-		return multiply(rotateZ(-z), multiply(rotateY(-theta), rotateZ(-zeta)));
+		// RA frame: P = Rz(-z) Ry(theta) Rz(-zeta) in frame turns; with longitude = -RA the turns
+		// about the pole change sign (checked against Meeus example 21.b).
+		return multiply(rotateZ(z), multiply(rotateY(theta), rotateZ(zeta)));
 	}
 
 	public Orientation toOrientation(RotationMatrix r) {
