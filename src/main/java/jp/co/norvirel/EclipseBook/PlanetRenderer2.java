@@ -270,8 +270,8 @@ public class PlanetRenderer2 {
 
                 SphericalMath.Point3 p = orbitModel.toPoint3(pntDiff); // 角度座標->直交座標(x,y,z)に変換
                 vertices[n++] = -p.x * scale;         // Xを反転
-                vertices[n++] = p.y * scale;
                 vertices[n++] = p.z * scale;
+                vertices[n++] = p.y * scale;
 
                 // u is 1 on the left edge, matching the X negation below, so the image is not
                 // mirrored.
@@ -313,8 +313,8 @@ public class PlanetRenderer2 {
                 labelBuffer.order(ByteOrder.nativeOrder());
                 labelBuffers[index] = labelBuffer.asFloatBuffer();
                 labelBuffers[index].put(-p.x * scale);
-                labelBuffers[index].put(p.y * scale);
                 labelBuffers[index].put(p.z * scale);
+                labelBuffers[index].put(p.y * scale);
                 ((Buffer) labelBuffers[index]).position(0);
             }
 
