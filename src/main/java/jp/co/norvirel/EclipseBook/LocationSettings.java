@@ -306,7 +306,7 @@ public class LocationSettings extends FragmentActivity implements
             mapTypeButton.setText(getResources().getString(R.string.map_type0));
         } else {
             this.mapTypeFlag = true;
-            map.setMapType(GoogleMap.MAP_TYPE_HYBRID);
+            map.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
             mapTypeButton.setText(getResources().getString(R.string.map_type1));
         }
     }
@@ -413,69 +413,6 @@ public class LocationSettings extends FragmentActivity implements
                     .findFragmentById(R.id.map);
 
             mapFragment.getMapAsync(this);
-        }
-
-        // map is assigned only in onMapReady, so this block runs only if the map is already there.
-        // Otherwise onMapReady does the permission check and setup.
-        if (map != null) {
-            // Without the fine location permission the rest of this block is skipped: no location
-            // layer, no listeners and no markers.
-            if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                return;
-            }
-
-            map.setMyLocationEnabled(true);
-            UiSettings uiSettings = map.getUiSettings();
-            uiSettings.setMyLocationButtonEnabled(true);
-            uiSettings.setZoomControlsEnabled(true);
-
-            map.setOnMyLocationButtonClickListener(new GoogleMap.OnMyLocationButtonClickListener() {
-                @Override
-                public boolean onMyLocationButtonClick() {
-                    locationName = "---";
-                    String title = getResources().getString(R.string.location_settings)
-                            + " ---";
-                    locationLabel.setText(title);
-                    selectedIndex = -1;
-                    useMyLocation = true;
-                    // Returning false lets the map do its default move to the device location. The
-                    // label and selection are reset here because the centre will no longer be a
-                    // saved location.
-                    return false;
-                }
-            });
-
-            refreshMarkers();
-
-            map.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
-                @Override
-                public boolean onMarkerClick(Marker marker) {
-                    // The location is found by marker title. This relies on names being unique,
-                    // which showAddLocationDialog enforces.
-                    int id = 0;
-                    for (SavedLocation info : locations) {
-                        if (marker.getTitle().equals(info.name)) {
-                            break;
-                        }
-                        id++;
-                    }
-                    selectedIndex = id;
-                    SavedLocation loc = locations.get(selectedIndex);
-                    latitudes[1] = loc.latitude;
-                    longitudes[1] = loc.longitude;
-                    timeZones[1] = loc.timeZone;
-                    zoom = loc.zoom;
-
-                    timeZoneEdit.setText(String.valueOf(timeZones[1]));
-                    locationName = loc.name;
-                    String title = getResources().getString(R.string.location_settings)
-                            + " " + locationName;
-                    locationLabel.setText(title);
-
-                    // Returning false keeps the map's default marker behaviour.
-                    return false;
-                }
-            });
         }
 
         this.closeButton = (Button) findViewById(R.id.button7);
@@ -655,6 +592,53 @@ public class LocationSettings extends FragmentActivity implements
         map.setMyLocationEnabled(true);
         UiSettings uiSettings = map.getUiSettings();
         uiSettings.setZoomControlsEnabled(true);
+        uiSettings.setMyLocationButtonEnabled(true);
+
+        map.setOnMyLocationButtonClickListener(new GoogleMap.OnMyLocationButtonClickListener() {
+            @Override
+            public boolean onMyLocationButtonClick() {
+                locationName = "---";
+                String title = getResources().getString(R.string.location_settings)
+                        + " ---";
+                locationLabel.setText(title);
+                selectedIndex = -1;
+                useMyLocation = true;
+                // Returning false lets the map do its default move to the device location. The
+                // label and selection are reset here because the centre will no longer be a
+                // saved location.
+                return false;
+            }
+        });
+
+        map.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
+            @Override
+            public boolean onMarkerClick(Marker marker) {
+                // The location is found by marker title. This relies on names being unique,
+                // which showAddLocationDialog enforces.
+                int id = 0;
+                for (SavedLocation info : locations) {
+                    if (marker.getTitle().equals(info.name)) {
+                        break;
+                    }
+                    id++;
+                }
+                selectedIndex = id;
+                SavedLocation loc = locations.get(selectedIndex);
+                latitudes[1] = loc.latitude;
+                longitudes[1] = loc.longitude;
+                timeZones[1] = loc.timeZone;
+                zoom = loc.zoom;
+
+                timeZoneEdit.setText(String.valueOf(timeZones[1]));
+                locationName = loc.name;
+                String title = getResources().getString(R.string.location_settings)
+                        + " " + locationName;
+                locationLabel.setText(title);
+
+                // Returning false keeps the map's default marker behaviour.
+                return false;
+            }
+        });
 
         // Only a named location gets a marker of its own. "---" or an empty name means no named
         // place, and an empty name is normalised to "---".
@@ -945,7 +929,7 @@ public class LocationSettings extends FragmentActivity implements
                 // Each hour of offset is 15 degrees of longitude. For example, a zone of 9 gives
                 // 180 * 9 / 12 = 135 degrees. A map centre at 139.7 is 4.7 degrees away, so it is
                 // within the 25-degree band and is accepted without asking.
-                float tzm = 180.0f * this.timeZones[1] / 12.0f;   // 予想タイムゾーン経度
+                float tzm = 180.0f * tz / 12.0f;   // 予想タイムゾーン経度
 
                 // Outside the 25-degree band the user must confirm in showNoTimeZoneDialog. OK
                 // there still goes on to applySelection.
