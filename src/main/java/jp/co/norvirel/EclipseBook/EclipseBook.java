@@ -277,37 +277,37 @@ DatePickerDialog.OnDateSetListener
 			,"2024/10/03,-175, -30,-1,金環,annular eclipse"
 			,"2025/03/29,-110,  90, 1,部分,partial eclipse"
 			,"2025/09/22, 180, -30,-1,部分,partial eclipse"
-			,"2026/02/17, -70.  60,-1,金環,annular eclipse"
-			,"2026/08/13,-160.  10, 1,皆既,total eclipse"
-			,"2027/02/07,-100.  10,-1,金環,annular eclipse"
-			,"2027/08/02, -50. 105, 0,皆既,total eclipse"
-			,"2028/01/27,-100.   0, 0,金環,annular eclipse"
-			,"2028/07/22,  60. 175, 0,皆既,total eclipse"
+			,"2026/02/17, -70,  60,-1,金環,annular eclipse"
+			,"2026/08/13,-160,  10, 1,皆既,total eclipse"
+			,"2027/02/07,-100,  10,-1,金環,annular eclipse"
+			,"2027/08/02, -50, 105, 0,皆既,total eclipse"
+			,"2028/01/27,-100,   0, 0,金環,annular eclipse"
+			,"2028/07/22,  60, 175, 0,皆既,total eclipse"
 			,"2029/01/15,-130, -30, 1,部分,partial eclipse"
 			,"2029/06/12,  30, 120, 1,部分,partial eclipse"
 			,"2029/07/12, -90, -60,-1,部分,partial eclipse"
 			,"2029/12/06, 100, 160,-1,部分,partial eclipse"
-			,"2030/06/01,   0. 150, 0,金環,annular eclipse"
-			,"2030/11/25, -10. 155,-1,皆既,total eclipse"
-			,"2031/05/21,   0. 120, 0,金環,annular eclipse"
-			,"2031/11/15,-180. -75, 0,金環,annular eclipse"
-			,"2032/05/09, -75.  30,-1,金環,annular eclipse"
+			,"2030/06/01,   0, 150, 0,金環,annular eclipse"
+			,"2030/11/25, -10, 155,-1,皆既,total eclipse"
+			,"2031/05/21,   0, 120, 0,金環,annular eclipse"
+			,"2031/11/15,-180, -75, 0,金環,annular eclipse"
+			,"2032/05/09, -75,  30,-1,金環,annular eclipse"
 			,"2032/11/03,  30, 170, 1,部分,partial eclipse"
-			,"2033/03/31,-170. -15, 1,皆既,total eclipse"
+			,"2033/03/31,-170, -15, 1,皆既,total eclipse"
 			,"2033/09/23, -90, -10,-1,部分,partial eclipse"
-			,"2034/03/20, -30.  90, 0,皆既,total eclipse"
-			,"2034/09/13,-120. -10,-1,金環,annular eclipse"
-			,"2035/03/10, 120.-105,-1,金環,annular eclipse"
+			,"2034/03/20, -30,  90, 0,皆既,total eclipse"
+			,"2034/09/13,-120, -10,-1,金環,annular eclipse"
+			,"2035/03/10, 120,-105,-1,金環,annular eclipse"
 			,"2035/09/02,  75, 170, 1,皆既,total eclipse"
 			,"2036/02/27,  30, 175,-1,部分,partial eclipse"
 			,"2036/07/23, -30,   0,-1,部分,partial eclipse"
 			,"2036/08/22,-150,   0, 1,部分,partial eclipse"
 			,"2037/01/16, -10,  75, 1,部分,partial eclipse"
 			,"2037/07/13,  90, 180,-1,皆既,total eclipse"
-			,"2038/01/05, -90.  50, 0,金環,annular eclipse"
-			,"2038/07/02,-105.  45, 0,金環,annular eclipse"
-			,"2037/07/13, 105, 180,-1,皆既,total eclipse"
-			,"2039/06/22,-175.  15, 1,金環,annular eclipse"
+			,"2038/01/05, -90,  50, 0,金環,annular eclipse"
+			,"2038/07/02,-105,  45, 0,金環,annular eclipse"
+			,"2038/12/26, 105, 180,-1,皆既,total eclipse"
+			,"2039/06/22,-175,  15, 1,金環,annular eclipse"
 			,"2039/12/16,-175,  20,-1,皆既,total eclipse"
 			,"2040/05/11, 110, 175,-1,部分,partial eclipse"
 			,"2040/11/05,-177, -45, 1,部分,partial eclipse"
@@ -559,7 +559,7 @@ DatePickerDialog.OnDateSetListener
 		dateListAdapter = new EclipseListAdapter(this, dateStrings, availableDates, getResources());
 		dateListAdapter.nightVision = starChart.nightVision?true:false ;
 		dateListAdapter.tablet = isTablet ;
-		dateListAdapter.selectedIndex = selectedEclipse >= 0 ? selectedEclipse + 2 :  selectedEclipse ;
+		dateListAdapter.selectedIndex = solarEclipseIndex >= 0 ? solarEclipseIndex + 2 :  solarEclipseIndex ;
 		dateListAdapter.setListener(this);
 		dateList.setAdapter(dateListAdapter);
 		dateList.setAdapter(dateListAdapter);
@@ -1454,7 +1454,7 @@ DatePickerDialog.OnDateSetListener
 				calendar.set(Integer.parseInt(dates[0]), Integer.parseInt(dates[1]) - 1, Integer.parseInt(dates[2]), 0, 0);
 				userTime = calendar;
 				shootingTime = (Calendar) calendar.clone();
-				intervalMode = true ;
+				solarEclipseIndex = eclipseMatchCount ;
 				applyTimeMode(true);
 				starChart.autoDirAngle = false;
 				timeSeekBar.setProgress(240);
@@ -2192,6 +2192,8 @@ DatePickerDialog.OnDateSetListener
 			mapIntent.putExtra("Latitude", latitudes[1]);
 			mapIntent.putExtra("Longitude", longitudes[1]);
 			mapIntent.putExtra("TimeZone", timeZones[1]);
+			mapIntent.putExtra("LocName", locationNames[1]);
+			mapIntent.putExtra("LatLngZoom", mapZoom);
 			mapIntent.putExtra("Latitude0", latitudes[0]);
 			mapIntent.putExtra("Longitude0", longitudes[0]);
 			mapIntent.putExtra("TimeZone0", timeZones[0]);
