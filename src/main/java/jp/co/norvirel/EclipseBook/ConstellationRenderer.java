@@ -62,6 +62,11 @@ public class ConstellationRenderer {
 	}
 
 	public void draw(GlProgram.GlProgramHandles handles, float scale) {
+		drawLabels(handles, scale, vertices, textureIds);
+	}
+
+	/** One textured point per label: label i is drawn at vertex i. */
+	public static void drawLabels(GlProgram.GlProgramHandles handles, float scale, FloatBuffer vertices, int[] textureIds) {
 		GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
 		GLES20.glUniform1i(handles.textureHandle, 0);
 		GLES20.glUniform1f(handles.pointSizeHandle, scale*128);

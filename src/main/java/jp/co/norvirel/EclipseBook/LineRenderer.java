@@ -42,13 +42,6 @@ public class LineRenderer {
 	}
 
 	public void draw(GlProgram.GlProgramHandles handles, float scale) {
-		GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
-		GLES20.glUniform1i(handles.textureHandle, 0);
-		GLES20.glUniform1f(handles.pointSizeHandle, scale*128);
-		GLES20.glVertexAttribPointer(handles.positionHandle, 3, GLES20.GL_FLOAT, false, 0, vertices);
-		for(int i = 0; i < textureIds.length; i++) {
-			GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureIds[i]);
-			GLES20.glDrawArrays(GLES20.GL_POINTS, i, 1);
-		}
+		ConstellationRenderer.drawLabels(handles, scale, vertices, textureIds);
 	}
 }

@@ -7,7 +7,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.Sensor;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.ListAdapter;
 
@@ -17,7 +19,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -52,6 +56,7 @@ public class AppRun {
 		show("loaded", "progress " + chart.loadProgress + ", place " + app.locationNames[app.selectedLocation]);
 
 		app.dateButton.performClick();
+		tick(1);
 		ListAdapter rows = app.dateList.getAdapter();
 		StringBuilder list = new StringBuilder();
 		int chosen = -1;
@@ -90,6 +95,21 @@ public class AppRun {
 		app.dateButton.performClick();
 		row(1);
 		show("ended", "eclipse mode " + app.intervalMode + ", date text visible " + (app.dateTimeText.getVisibility() == View.VISIBLE));
+
+		app.playButton.performClick();
+		String before = "sensor steering without magnetic data: " + app.starChart.autoDirAngle;
+		sensor(Sensor.TYPE_ACCELEROMETER, 0f, 9.8f, 0.5f);
+		sensor(Sensor.TYPE_MAGNETIC_FIELD, 0f, 20f, -40f);
+		app.playButton.performClick();
+		sensor(Sensor.TYPE_MAGNETIC_FIELD, 20f, 0f, -40f);
+		tick(30);
+		show("sensors", before + "; with it: " + app.starChart.autoDirAngle + ", toast " + ShadowToast.getTextOfLatestToast()
+				+ ", view azimuth " + app.starChart.azimuth + " (target " + app.targetAzimuth + ")");
+	}
+
+	private void sensor(int type, float... values) {
+		app.onSensorChanged(SensorEventBuilder.newBuilder().setSensor(ShadowSensor.newInstance(type))
+				.setValues(values).setTimestamp(SystemClock.elapsedRealtimeNanos()).build());
 	}
 
 	private void row(int i) {
