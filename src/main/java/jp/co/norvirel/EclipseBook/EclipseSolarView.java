@@ -307,6 +307,7 @@ public class EclipseSolarView extends Activity
         if (thumbnail != null)
         {
             intervalMinutes = n;
+            saveInterval();
             thumbnailView.setImageBitmap(thumbnail);
             String s = (getResources().getString(R.string.interval_of_thumbnail))+intervalMinutes;
             s += (englishUi? "min.": "分");

@@ -170,8 +170,10 @@ public class PlanetRenderer {
          camera = this.geometry.multiply(aim, this.geometry.multiply(this.geometry.baseMatrix, inverse));
       } else {
          float tiltDegrees = this.tiltDegrees;
-         // (tilt/180 + 0.5)π is 90° plus the tilt, which is 110° for the default 20°.
-         camera = this.geometry.multiply(this.geometry.rotateX((tiltDegrees / 180.0D + 0.5D) * 3.141592653589793D - view.latitude), this.geometry.rotateZ(-view.longitude + 1.5707963267948966D));
+         // (tilt/180 + 0.5)π is 90° plus the tilt, which is 110° for the default 20°. Both turns are
+         // negated for the left-handed toPoint3: the view lands at longitude 90°, latitude 90° minus
+         // the tilt, which toScreenPoint's tilt shift brings to the centre, zenith up.
+         camera = this.geometry.multiply(this.geometry.rotateX(view.latitude - (tiltDegrees / 180.0D + 0.5D) * 3.141592653589793D), this.geometry.rotateZ(-view.longitude - 1.5707963267948966D));
       }
 
       this.cameraMatrix = this.geometry.toOrientation(camera);

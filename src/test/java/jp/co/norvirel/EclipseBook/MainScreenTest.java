@@ -57,13 +57,6 @@ public class MainScreenTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private static EclipseBook eclipse(String label) {
-		EclipseBook eb = ChartFixture.loaded();
-		eb.dateButton.performClick();
-		tap(eb, row(eb, label));
-		return eb;
-	}
-
 	private static void pick(EclipseBook eb, int y, int m, int d) {
 		eb.dateButton.performClick();
 		tap(eb, eb.dateList.getAdapter().getCount() - 1);
@@ -172,7 +165,7 @@ public class MainScreenTest {
 
 	@Test
 	public void sliderMovesMinuteByMinuteAroundGreatestEclipse() throws Exception {
-		EclipseBook eb = eclipse("Sep.02.2035");
+		EclipseBook eb = ChartFixture.eclipse("Sep.02.2035");
 		SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd HH:mm", Locale.ENGLISH);
 		long greatest = format.parse(eb.dateTimeText.getText().toString()).getTime();
 		eb.timeSeekBar.setProgress(241);
@@ -183,7 +176,7 @@ public class MainScreenTest {
 
 	@Test
 	public void playButtonSwitchesTheTimelapseInEclipseMode() {
-		EclipseBook eb = eclipse("Sep.02.2035");
+		EclipseBook eb = ChartFixture.eclipse("Sep.02.2035");
 		eb.playButton.performClick();
 		assertTrue(eb.starChart.eventsReady);
 		assertTrue(eb.starChart.solarSystem.count > 10);
@@ -196,7 +189,7 @@ public class MainScreenTest {
 
 	@Test
 	public void labelsAndDateTextAreInTheSelectedPlacesZone() {
-		EclipseBook eb = eclipse("Sep.02.2035");
+		EclipseBook eb = ChartFixture.eclipse("Sep.02.2035");
 		eb.selectedLocation = 1;
 		eb.timeZones[1] = -3;
 		eb.applySliderTime(240);
