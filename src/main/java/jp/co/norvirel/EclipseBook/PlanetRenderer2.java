@@ -264,9 +264,9 @@ public class PlanetRenderer2 {
             // 長方形（メッシュ）を構成する頂点
             for (int i = 0; i < 4; i++) {
                 SphericalMath.Vector3 pntDiff = orbitModel.sphericalToVector3(pnt); // 中心点の角度座標を取得
-                pntDiff.longitude += cornerX[i];             // 角の位置へずらす
-                // The offset grows as 1/|cos(longitude)|; at a longitude of 60° it is doubled.
-                pntDiff.latitude += cornerY[i] / Math.abs(Math.cos(pntDiff.longitude));// 緯度補正
+                pntDiff.longitude += cornerX[i] / Math.cos(pntDiff.latitude); // 角の位置へずらす
+                // The east-west offset grows as 1/cos(latitude), so the quad is square on the sky.
+                pntDiff.latitude += cornerY[i];
 
                 SphericalMath.Point3 p = orbitModel.toPoint3(pntDiff); // 角度座標->直交座標(x,y,z)に変換
                 vertices[n++] = -p.x * scale;         // Xを反転

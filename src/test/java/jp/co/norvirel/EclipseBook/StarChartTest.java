@@ -108,6 +108,21 @@ public class StarChartTest {
 		assertEquals(expected, actual, 0.5);
 	}
 
+	private static float[] corner(java.nio.FloatBuffer quad, int i) {
+		return new float[]{quad.get(i*3), quad.get(i*3+1), quad.get(i*3+2)};
+	}
+
+	@Test
+	public void sunMeshIsSquareOnTheSkyWhereverTheSunIs() {
+		Calendar solstice = Calendar.getInstance();
+		solstice.clear();
+		solstice.set(2020, Calendar.JUNE, 21, 17, 10, 0); // the Sun near RA 6h, where 1/cos(longitude) blows up
+		chart.updateScene(solstice, true);
+		java.nio.FloatBuffer quad = chart.planetRenderer.meshes.vertexBuffers[LunarEphemeris.CelestialBody.SUN.index()];
+		double eastWest = degreesBetween(corner(quad, 0), corner(quad, 1)), northSouth = degreesBetween(corner(quad, 0), corner(quad, 2));
+		assertEquals(1, eastWest/northSouth, 0.02);
+	}
+
 	@Test
 	public void timelapseFramesOfTheTokyoEclipse() {
 		chart.setLocation(9, 35.7, 139.7, 9);
