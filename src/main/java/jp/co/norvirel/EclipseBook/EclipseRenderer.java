@@ -9,9 +9,10 @@ import java.util.Calendar;
 
 /**
  * The Moon images that MoonRenderer makes (frames), as textured quads at the Moon's frame
- * positions (or at its current position when there are no frames), north up and east left, in
- * the chart frame of PlanetSpriteRenderer. Frame i's texture is drawn at position i when all
- * frames were rendered, else frame 0's at every position.
+ * positions, in the chart frame of PlanetSpriteRenderer. Slot 0 is the chart's own time, as
+ * PlanetRenderer2 rebuilds Sun mesh 0 and computeEclipseFrames labels it: the Moon's current
+ * position, as when there are no frames; north up and east left. Frame i's texture is drawn at
+ * position i when all frames were rendered, else frame 0's at every position.
  */
 public class EclipseRenderer {
 	public Bitmap[] frames = new Bitmap[50];
@@ -72,7 +73,7 @@ public class EclipseRenderer {
 		FloatBuffer[] q = new FloatBuffer[n];
 		boolean visible = true;
 		for(int i = 0; i < n; i++) {
-			SphericalMath.SphericalPoint p = solarSystem.count > 0 ? solarSystem.framePositions[moon][i] : solarSystem.bodies[moon];
+			SphericalMath.SphericalPoint p = i > 0 ? solarSystem.framePositions[moon][i] : solarSystem.bodies[moon];
 			float radius = 1.5f*zoom + (float)p.radius/30;
 			double angle = Math.atan2(1737.4, p.radius*1.4959787E8);
 			double min = radius*Math.PI/180*0.4*effectiveFov/fovLimit/zoom;

@@ -628,8 +628,8 @@ public class StarChartGLSurfaceView extends GLSurfaceView implements GestureDete
 				solarSystem.compute();
 				solarSystem.framePositions[moon_idx][p] = solarSystem.bodies[moon_idx];
 				solarSystem.framePositions[sun_idx][p] = solarSystem.bodies[sun_idx];
-				// Earth's rotation in radians per second
-				double drift = 0.000072722054f * step * (n - half);
+				// Earth's rotation in radians per second, back to the given time's sky (longitude is -RA)
+				double drift = 0.000072722054f * step * (half - n);
 				solarSystem.framePositions[moon_idx][p].longitude -= drift;
 				solarSystem.framePositions[sun_idx][p].longitude -= drift;
 				// Frame 0 is always rendered. The others are rendered only with fullRedraw.

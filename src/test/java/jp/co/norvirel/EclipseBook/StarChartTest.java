@@ -139,6 +139,17 @@ public class StarChartTest {
 		// 5-minute frames from first contact (08:45) to last contact (11:37), label 0 the given time
 		assertTrue(labels[1].compareTo("08:45") >= 0 && labels[1].compareTo("08:51") < 0);
 		assertTrue(labels[n-1].compareTo("11:37") >= 0 && labels[n-1].compareTo("11:43") < 0);
+		// the last frame's Sun, drawn in the chart at the peak's time, stands where the Sun is at that frame's time
+		float[] drawn = new float[3];
+		for(int c = 0; c < 4; c++) for(int k = 0; k < 3; k++) drawn[k] += corner(chart.planetRenderer.meshes.vertexBuffers[n-1], c)[k];
+		float[] o = chart.observerFrame.m, seen = new float[3]; // the observer frame: west, up, north
+		for(int k = 0; k < 3; k++) seen[k] = o[k]*drawn[0] + o[3+k]*drawn[1] + o[6+k]*drawn[2];
+		Calendar then = (Calendar)peak.clone();
+		then.set(Calendar.HOUR_OF_DAY, Integer.parseInt(labels[n-1].substring(0, 2)));
+		then.set(Calendar.MINUTE, Integer.parseInt(labels[n-1].substring(3)));
+		SphericalMath.Vector3 sun = chart.getSunDisc(then);
+		float[] truth = {(float)(-Math.cos(sun.latitude)*Math.sin(sun.longitude)), (float)Math.sin(sun.latitude), (float)(Math.cos(sun.latitude)*Math.cos(sun.longitude))};
+		assertEquals(0, degreesBetween(seen, truth), 1);
 		assertNotNull(chart.eclipseRenderer.frames[0]);
 		assertEquals(n, chart.eclipseRenderer.quads.length);
 		chart.renderer.onDrawFrame(null);
