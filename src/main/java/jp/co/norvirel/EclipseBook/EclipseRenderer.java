@@ -11,15 +11,17 @@ import java.util.Calendar;
  * The Moon images that MoonRenderer makes (frames), as textured quads at the Moon's frame
  * positions, in the chart frame of PlanetSpriteRenderer. Slot 0 is the chart's own time, as
  * PlanetRenderer2 rebuilds Sun mesh 0 and computeEclipseFrames labels it: the Moon's current
- * position, as when there are no frames; north up and east left. Frame i's texture is drawn at
- * position i when all frames were rendered, else frame 0's at every position.
+ * position, as when there are no frames. MoonRenderer turns its image's lit side clockwise by the
+ * Sun's position angle from the image's left, so the image's top is laid to the east and its
+ * right to the south. Frame i's texture is drawn at position i when all frames were rendered,
+ * else frame 0's at every position.
  */
 public class EclipseRenderer {
 	public Bitmap[] frames = new Bitmap[50];
 	public final MoonRenderer moonRenderer;
 	public int[] textureIds = new int[50];
 	public FloatBuffer[] quads = new FloatBuffer[0];
-	public final FloatBuffer coords = GlProgram.buffer(new float[]{0, 0, 1, 0, 0, 1, 1, 1});
+	public final FloatBuffer coords = GlProgram.buffer(new float[]{0, 0, 0, 1, 1, 0, 1, 1});
 	public SphericalMath geometry = new SphericalMath();
 	public LunarEphemeris solarSystem;
 	public float zoom = 1;
