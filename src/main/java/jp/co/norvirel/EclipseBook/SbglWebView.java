@@ -2,8 +2,10 @@ package jp.co.norvirel.EclipseBook;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
@@ -85,6 +87,7 @@ public class SbglWebView extends Activity
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon)
             {
+                dismissLoadingDialog();
                 loadingDialog = new Dialog(view.getContext());
                 loadingDialog.setTitle("Now Loading...");
                 loadingDialog.show();
@@ -120,11 +123,25 @@ public class SbglWebView extends Activity
         webView.setWebChromeClient(new WebChromeClient()
         {
             @Override
-            public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback)
+            public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback)
             {
                 super.onGeolocationPermissionsShowPrompt(origin, callback);
-                // ここで常にtrueを返している=位置情報を許可する
-                callback.invoke(origin, true, false);
+                // 位置情報はユーザーが許可したときだけ渡す(記憶しない)
+                new AlertDialog.Builder(SbglWebView.this)
+                        .setMessage(getString(R.string.geolocation_prompt, origin))
+                        .setPositiveButton(R.string.action_yes, new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                callback.invoke(origin, true, false);
+                            }
+                        })
+                        .setNegativeButton(R.string.action_no, new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                callback.invoke(origin, false, false);
+                            }
+                        })
+                        .show();
             }
 
             @Override

@@ -173,11 +173,11 @@ public class SetDateTimeDialog extends Activity {
 
         setContentView(R.layout.set_datetime_dialog);
 
-        // Expects "YYYY/MM/DD" plus one space-separated part. Only an exception, such as a null
+        // Expects "YYYY/MM/DD", alone or plus one space-separated part. Only an exception, such as a null
         // extra or a non-numeric field, falls back to today.
         try {
         	String[] s = dateTime.split(" ");
-        	if (s.length == 2) {
+        	if (s.length <= 2) {
         		String[] ymd = s[0].split("/");
         		if (ymd.length == 3) {
         			pickedYear = Integer.parseInt(ymd[0]);

@@ -5,15 +5,23 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.verify;
+import static org.mockito.Mockito.verifyNoInteractions;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.view.KeyEvent;
+import android.webkit.GeolocationPermissions;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
@@ -24,6 +32,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
@@ -105,7 +115,21 @@ public class SettingsTest {
 		assertEquals("file:///android_asset/help_en.html", lastUrl(en));
 		assertEquals("Help", en.getTitle().toString());
 		WebView web = en.findViewById(R.id.webview);
-		shadowOf(web).getWebViewClient().onReceivedError(web, -2, "offline", "https://x.example/");
+		// a redirect starts the page twice before it finishes: no loading dialog is left
+		WebViewClient client = shadowOf(web).getWebViewClient();
+		client.onPageStarted(web, "https://x.example/a", null);
+		Dialog first = ShadowDialog.getLatestDialog();
+		client.onPageStarted(web, "https://x.example/b", null);
+		client.onPageFinished(web, "https://x.example/b");
+		assertFalse(first.isShowing() || ShadowDialog.getLatestDialog().isShowing());
+		// a page's location request waits for the user, who may refuse it
+		GeolocationPermissions.Callback asked = mock(GeolocationPermissions.Callback.class);
+		shadowOf(web).getWebChromeClient().onGeolocationPermissionsShowPrompt("https://x.example", asked);
+		verifyNoInteractions(asked);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		verify(asked).invoke("https://x.example", false, false);
+		client.onReceivedError(web, -2, "offline", "https://x.example/");
 		assertEquals("file:///android_asset/internet_connection_error_en.html", lastUrl(en));
 		en.getAssets().open("help_en.html").close();
 		en.getAssets().open("internet_connection_error_en.html").close();
@@ -163,6 +187,7 @@ public class SettingsTest {
 	@Test
 	public void dateStringRules() {
 		assertEquals("2024/03/07", pickDate("2024/3/7 10:00", true));
+		assertEquals("2035/09/02", pickDate("2035/09/02", true));
 		Calendar c = Calendar.getInstance();
 		assertEquals(String.format(Locale.US, "%04d/%02d/%02d", c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1, c.get(Calendar.DAY_OF_MONTH)), pickDate(null, true));
 	}
