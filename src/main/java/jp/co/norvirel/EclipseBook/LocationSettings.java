@@ -736,7 +736,9 @@ public class LocationSettings extends FragmentActivity implements
                         for (int i = LocationSettings.this.locations.size() - 1; i >= 0; i--) {
                             if (LocationSettings.this.checkedItems[i]) {
                                 LocationSettings.this.locations.remove(i);
-                                if (map != null) {
+                                // Without the location permission onMapReady adds no markers,
+                                // so the list can be shorter than locations.
+                                if (map != null && i < markers.size()) {
                                     // Markers are removed at the same index as the location, which
                                     // assumes markers holds one marker per location in the same
                                     // order.

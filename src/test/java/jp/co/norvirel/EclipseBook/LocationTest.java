@@ -227,6 +227,24 @@ public class LocationTest {
 	}
 
 	@Test
+	public void savedPlaceDeletedWithoutLocationPermission() {
+		grant();
+		EclipseBook eb = loaded();
+		open(eb, 26.21, 127.68);
+		add("Home");
+		ls.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		open(eb, 35.7, 139.7);
+		tap(R.id.button6, 1);
+		AlertDialog d = dialog();
+		shadowOf(d).clickOnItem(0);
+		press(d, AlertDialog.BUTTON_NEUTRAL);
+		press(dialog(), AlertDialog.BUTTON_POSITIVE);
+		tap(R.id.button4, 1);
+		assertEquals(toast(R.string.location_non), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void farFromTheZoneMeridianAsksFirst() {
 		grant();
 		open(loaded(), 13.75, 100.5);
