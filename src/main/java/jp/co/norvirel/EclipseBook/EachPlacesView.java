@@ -212,7 +212,8 @@ public class EachPlacesView extends Activity {
         for ( i = 0; i < 8; i++ ) {
             chartPicture = renderCityMoon( i, 500 );
             // Tile i goes to column i % w and row i / w. With w = 4, i = 5 lands at (500, 500).
-            vcan.drawBitmap( chartPicture, 500 * ( i % w ), 500 * ( i / w ), null );
+            // A city with no chart time yet (null) leaves its tile empty.
+            if ( chartPicture != null ) vcan.drawBitmap( chartPicture, 500 * ( i % w ), 500 * ( i / w ), null );
         }
 
         imageView.setImageBitmap( map );

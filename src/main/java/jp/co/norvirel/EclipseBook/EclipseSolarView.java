@@ -138,7 +138,6 @@ public class EclipseSolarView extends Activity
         Canvas cv;
         int thumbnailW, thumbnailH, stripH, timeTextH, thumbnailsPerRow;
 
-        if (thumbnailStrip != null) thumbnailStrip.recycle();
         if (eclipseTimes != null)
         {
             long tm1 = eclipseTimes[3].getTimeInMillis();
@@ -174,6 +173,7 @@ public class EclipseSolarView extends Activity
 
             int bmpH = stripH*thumbnailH + y;
             if (bmpH < dispHeight) bmpH = dispHeight;
+            if (thumbnailStrip != null) thumbnailStrip.recycle();
             thumbnailStrip = Bitmap.createBitmap(dispWidth, bmpH,
                     Bitmap.Config.ARGB_8888);
             cv = new Canvas(thumbnailStrip);
@@ -235,7 +235,7 @@ public class EclipseSolarView extends Activity
                     if ((j%thumbnailsPerRow) == 0)
                     {
                         y += thumbnailH;
-                        x = 5;
+                        x = 10;
                     }
                 }
             }
@@ -383,7 +383,7 @@ public class EclipseSolarView extends Activity
         {
             eclipseTimes[ix] = Calendar.getInstance();
             eclipseTimes[ix] = (Calendar)eclipseModel.events[ix].clone();
-            eclipseTimes[ix].add(Calendar.HOUR, (int)timeZoneOffset);
+            eclipseTimes[ix].add(Calendar.MINUTE, Math.round(timeZoneOffset*60));
             StarChartGLSurfaceView.logTime(eclipseTimes[ix], "tmEclipse["+ix+"]");
         }
 

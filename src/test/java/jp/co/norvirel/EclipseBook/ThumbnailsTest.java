@@ -1,6 +1,7 @@
 package jp.co.norvirel.EclipseBook;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -128,6 +129,13 @@ public class ThumbnailsTest {
 		assertEquals(c.get().getString(R.string.err_interval_of_thumbnail), ShadowToast.getTextOfLatestToast());
 		c.recreate();
 		assertEquals("Interval: 3min.", c.get().intervalText.getText().toString());
+		// Tokyo 2035-09-02 lasts 172 minutes: 3-minute thumbnails would need more than nine rows
+		RuntimeEnvironment.getApplication().getSharedPreferences("StarBookEclipse", 0).edit().putInt("IntvlTime", 4).commit();
+		c = sheet(2035, 9, 2);
+		c.get().minusButton.performClick();
+		assertEquals(c.get().getString(R.string.err_interval_of_thumbnail), ShadowToast.getTextOfLatestToast());
+		assertEquals("Interval: 4min.", c.get().intervalText.getText().toString());
+		assertFalse(shown(c.get().thumbnailView).isRecycled());
 	}
 
 	@Test
@@ -149,5 +157,11 @@ public class ThumbnailsTest {
 		Bitmap map = shown(v.imageView);
 		assertEquals(2000, map.getWidth());
 		for (int i = 0; i < 8; i++) assertTrue(count(map, 500 * (i % 4) + 100, 500 * (i / 4) + 100, 300, 300, SUN) > 2000);
+		// ORACLE §1a: 2023/04/20 is seen from Naha but not from Sapporo, the first city, whose tile stays empty.
+		v = Robolectric.buildActivity(EachPlacesView.class, new Intent(RuntimeEnvironment.getApplication(),
+				EachPlacesView.class).putExtra("Year", 2023).putExtra("Month", 4).putExtra("Day", 20)).setup().get();
+		map = shown(v.imageView);
+		assertEquals(0, count(map, 100, 100, 300, 300, SUN));
+		assertTrue(count(map, 1600, 600, 300, 300, SUN) > 2000);
 	}
 }
