@@ -2082,8 +2082,11 @@ DatePickerDialog.OnDateSetListener
 			sunPreviewImage.setImageBitmap(tempMap) ;
 			visibility = View.INVISIBLE ;
 		}
-		timeSeekBar.setVisibility(visibility) ;
-		updateEachPlaceVisibility(visibility) ;
+		// In eclipse mode both branches above already set these, and time-lapse hides them.
+		if (!intervalMode) {
+			timeSeekBar.setVisibility(visibility) ;
+			updateEachPlaceVisibility(visibility) ;
+		}
 		dateTimeText.setVisibility(visibility) ;
 		// updateFrame uses this countdown to re-apply the slider time a few ticks later, after the
 		// chart has taken the new scene.

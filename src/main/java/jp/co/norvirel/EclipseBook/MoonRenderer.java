@@ -307,7 +307,7 @@ public class MoonRenderer{
             computePositions(events[T_MEAN], true, true);
             // The minimum is kept only if the contact condition holds; otherwise T_MEAN is cleared
             // and sunEventVec keeps its earlier value.
-            if(separation <= moonRadius + parallax){
+            if(separation <= moonRadius + sunRadius){
             	sunEventVec = sunVec;
             }else{
                 events[T_MEAN] = null;
@@ -590,6 +590,7 @@ public class MoonRenderer{
 
     public void setSourceBitmaps(Bitmap n, Bitmap s){
         sourceBitmap = n;
+        makeShadow(n);
         makeHalo(n.getWidth() / 2);
         earthPos = geometry.spherical(1, 0, 0);
     }
@@ -640,8 +641,7 @@ public class MoonRenderer{
                 c2d.drawBitmap(sourceBitmap, m, p);
             }
         }
-        // shadowBitmap is made only by makeShadow, which setSourceBitmap calls and
-        // setSourceBitmaps does not.
+        // shadowBitmap is made by makeShadow, which both source setters call.
         if(showShadow)c2d.drawBitmap(shadowBitmap, 0,0, p);
         bmp2 = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         c2  = new Canvas(bmp2);

@@ -653,10 +653,15 @@ public class StarChartGLSurfaceView extends GLSurfaceView implements GestureDete
 		label.add(Calendar.MINUTE, dstDiffMinutes);
 		// Label 0 is overwritten with the end-of-night time after the loop.
 		solarSystem.labels[0] = format.format(label.getTime());
+		// The chart's time, sidereal angle and bodies go back to the given time (Moon quad 0, sky colour).
+		timeMillis = toJulianMillis(replace, timezoneHours);
+		siderealAngle = siderealFromMillis(timeMillis, observerLongitude);
+		solarSystem.setObservation(timeMillis, siderealAngle, observerLatitude);
+		solarSystem.compute();
 		moonVisible = eclipseRenderer.refresh(showGround,fovLimit,effectiveFov);
 		planetRenderer.computeVisible(showGround,fovLimit,effectiveFov);
-		// The loop changed timeMillis and sidereal angle but not currentTime. Restoring it here
-		// keeps the displayed time unchanged.
+		// The loop changed timeMillis and sidereal angle (restored above) but not currentTime.
+		// Restoring it here keeps the displayed time unchanged.
 		currentTime = replace; // do this last
 		// The next onDrawFrame rebuilds the eclipse and planet textures from these frames.
 		skyDirty = true;

@@ -62,6 +62,9 @@ public class AstronomyTest {
 				assertEquals(c[0] + " [" + i + "]", want, t[i].get(Calendar.HOUR_OF_DAY) * 60 + t[i].get(Calendar.MINUTE), 2);
 			}
 		}
+		// ORACLE §1a: 2011/06/02 is seen from Sapporo but not from Tokyo, where the Moon passes close by the Sun.
+		assertNull(chart.computeEclipseTimes(at(2011, 6, 2, 0, 0))[2]);
+		assertNull(chart.eclipseInfo);
 	}
 
 	private static EclipseBook book(float lat, float lon, float zone) {

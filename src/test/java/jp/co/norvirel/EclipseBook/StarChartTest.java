@@ -82,6 +82,12 @@ public class StarChartTest {
 				chart.renderer.onDrawFrame(null);
 			}
 		}
+		// the eclipse image in night vision, with only the eclipse bitmaps set
+		Resources res = RuntimeEnvironment.getApplication().getResources();
+		StarChartGLSurfaceView eclipseOnly = new StarChartGLSurfaceView(RuntimeEnvironment.getApplication(), null);
+		eclipseOnly.setEclipseBitmaps(BitmapFactory.decodeResource(res, R.drawable.img_moon_sip), BitmapFactory.decodeResource(res, R.drawable.earth50_85));
+		eclipseOnly.nightVision = true;
+		assertNotNull(eclipseOnly.getEclipseBitmap(at(10)));
 	}
 
 	@Test
