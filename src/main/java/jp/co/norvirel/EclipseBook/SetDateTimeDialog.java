@@ -173,8 +173,8 @@ public class SetDateTimeDialog extends Activity {
 
         setContentView(R.layout.set_datetime_dialog);
 
-        // Expects "YYYY/MM/DD", alone or plus one space-separated part. Only an exception, such as a null
-        // extra or a non-numeric field, falls back to today.
+        // Expects "YYYY/MM/DD", alone or plus one space-separated part. Only an exception, such as a
+        // null extra or a non-numeric field, falls back to today.
         try {
         	String[] s = dateTime.split(" ");
         	if (s.length <= 2) {

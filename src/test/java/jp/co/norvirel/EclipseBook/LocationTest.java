@@ -123,6 +123,17 @@ public class LocationTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Deletes the first saved place, then Select finds none left. */
+	private void deleteTheOnlyPlace() {
+		tap(R.id.button6, 1);
+		AlertDialog d = dialog();
+		shadowOf(d).clickOnItem(0);
+		press(d, AlertDialog.BUTTON_NEUTRAL);
+		press(dialog(), AlertDialog.BUTTON_POSITIVE);
+		tap(R.id.button4, 1);
+		assertEquals(toast(R.string.location_non), ShadowToast.getTextOfLatestToast());
+	}
+
 	private void add(String name) {
 		tap(R.id.button5, 1);
 		((EditText) shadowOf(dialog()).getView()).setText(name);
@@ -214,13 +225,7 @@ public class LocationTest {
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(ls).getResultCode());
 
 		open(eb, 35.7, 139.7);
-		tap(R.id.button6, 1);
-		AlertDialog d = dialog();
-		shadowOf(d).clickOnItem(0);
-		press(d, AlertDialog.BUTTON_NEUTRAL);
-		press(dialog(), AlertDialog.BUTTON_POSITIVE);
-		tap(R.id.button4, 1);
-		assertEquals(toast(R.string.location_non), ShadowToast.getTextOfLatestToast());
+		deleteTheOnlyPlace();
 		tap(R.id.button7, 1);
 		assertTrue(ls.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(ls).getResultCode());
@@ -235,13 +240,7 @@ public class LocationTest {
 		ls.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		open(eb, 35.7, 139.7);
-		tap(R.id.button6, 1);
-		AlertDialog d = dialog();
-		shadowOf(d).clickOnItem(0);
-		press(d, AlertDialog.BUTTON_NEUTRAL);
-		press(dialog(), AlertDialog.BUTTON_POSITIVE);
-		tap(R.id.button4, 1);
-		assertEquals(toast(R.string.location_non), ShadowToast.getTextOfLatestToast());
+		deleteTheOnlyPlace();
 	}
 
 	@Test
