@@ -38,7 +38,7 @@ public class BackgroundPainter {
 		paint.setStyle(style);
 	}
 
-	/** PlanetRenderer2's texture of the body it is built for, the Sun: the disc filling it. */
+	/** PlanetPathRenderer's texture of the body it is built for, the Sun: the disc filling it. */
 	public void drawBackground(Canvas canvas, Paint paint, int x, int y, int r) {
 		drawSun(canvas, paint, x, y, r);
 	}

@@ -10,7 +10,7 @@ import java.util.Calendar;
 /**
  * The Moon images that MoonRenderer makes (frames), as textured quads at the Moon's frame
  * positions, in the chart frame of PlanetSpriteRenderer. Slot 0 is the chart's own time, as
- * PlanetRenderer2 rebuilds Sun mesh 0 and computeEclipseFrames labels it: the Moon's current
+ * PlanetPathRenderer rebuilds Sun mesh 0 and computeEclipseFrames labels it: the Moon's current
  * position, as when there are no frames. MoonRenderer turns its image's lit side clockwise by the
  * Sun's position angle from the image's left, so the image's top is laid to the east and its
  * right to the south. Frame i's texture is drawn at position i when all frames were rendered,
@@ -65,7 +65,7 @@ public class EclipseRenderer {
 	}
 
 	/**
-	 * Rebuilds the quads. As in PlanetRenderer2.computeVisible, a Moon smaller than the minimum
+	 * Rebuilds the quads. As in PlanetPathRenderer.computeVisible, a Moon smaller than the minimum
 	 * size for the field of view is drawn at its true size, or at the minimum when showGround;
 	 * the result says whether the (last) Moon is larger than that minimum.
 	 */

@@ -39,7 +39,7 @@ public class MoonRenderer{
     
     public double
             brightStart, brightEnd,
-            altitude,
+            elongation,
             altitudeLon,
             poleAngle;
     public float
@@ -80,8 +80,6 @@ public class MoonRenderer{
 	 * コンストラクタ 
 	 */
 	public MoonRenderer(){
-		final Calendar cal = Calendar.getInstance();
-		cal.set(2014, 6, 18);
 	}
 	
 	public final void makeHalo(int r){
@@ -229,12 +227,12 @@ public class MoonRenderer{
      * @return イベント日時配列
      */
 	public Calendar[] findEventsOnDay(final Calendar cal){
-	    final Calendar dayEnd = (Calendar)cal.clone();
+	    final Calendar original = (Calendar)cal.clone();
         for(int i=0; i < events.length; i++)events[i] = null;
         moonEventVec = null;
         // Starts at 2° in radians, so T_MEAN is recorded only if the angle drops below 2° on this
         // day, and afterwards it tracks the lowest value seen.
-        double minAltitude = Math.toRadians(2);
+        double minElongation = Math.toRadians(2);
         final int year, month, day;
 
         year  = cal.get(Calendar.YEAR);
@@ -261,9 +259,9 @@ public class MoonRenderer{
                 phase = T_MS_AFTER;
             }
             // 最大高度
-            if(altitude < minAltitude){
+            if(elongation < minElongation){
                 events[T_MEAN] = (Calendar)bTime.clone();
-                minAltitude = altitude;
+                minElongation = elongation;
             }
             // 日食開始
             if(separation > 0 && separation<=moonRadius+sunRadius){
@@ -297,8 +295,8 @@ public class MoonRenderer{
             double d = 1.2;
             for(int i=0; i<60; i++){
                 computePositions(events[T_MEAN], true, true);
-                if(altitude < d)
-                    d = altitude;
+                if(elongation < d)
+                    d = elongation;
                 else
                     break;
                 events[T_MEAN].add(Calendar.MINUTE, 1);
@@ -318,7 +316,7 @@ public class MoonRenderer{
         // 日食終了時間を絞る
         if(events[T_MS_END]   != null)events[T_MS_END]   =  searchBoundary(events[T_MS_END],   false);
         // データをもとの状態に戻す
-        computePositions(dayEnd, true, false);
+        computePositions(original, true, false);
         return events;
 	}
 	
@@ -406,8 +404,8 @@ public class MoonRenderer{
 		sunUp  = v.latitude >= 0;
 		sunVec = v;
 
-		AngleResult r = geometry.angleBetween(geometry.toCartesian(sunPos), geometry.toCartesian(moonPos));
-		altitude = Math.PI / 2 - geometry.toSpherical(geometry.apply(
+		AngleResult r = geometry.difference(geometry.toCartesian(sunPos), geometry.toCartesian(moonPos));
+		elongation = Math.PI / 2 - geometry.toSpherical(geometry.apply(
                 geometry.multiply(
                         geometry.rotateY(Math.PI / 2.0 - ephemeris.bodies[CelestialBody.MOON.ordinal()].latitude)
                         // 経度分回す
@@ -417,7 +415,7 @@ public class MoonRenderer{
 
 		if (solar) {
             // 2度 
-            if (altitude < 0.03490658503988659) {
+            if (elongation < 0.03490658503988659) {
                 // 視差
                 sunPos = ephemeris.topocentric(sunPos, ephemeris.observerLatitude);
                 separation = (float) (Math.PI / 2 - geometry.toSpherical(geometry.apply(
@@ -436,7 +434,7 @@ public class MoonRenderer{
             }
         }else {
             // 178度
-            if (altitude > 3.1066860685499065) {
+            if (elongation > 3.1066860685499065) {
                 // Antisolar point placed at the Moon's distance: longitude + π, latitude negated.
                 SphericalPoint lopos = geometry.spherical(ephemeris.bodies[CelestialBody.MOON.ordinal()].radius, sunPos.longitude + Math.PI, -sunPos.latitude);
 
@@ -552,7 +550,7 @@ public class MoonRenderer{
             brightStart, brightEnd,
             poleAngle,
             altitudeLon,
-            altitude;
+            elongation;
 
         public float
             moonRadius, parallax
@@ -569,7 +567,7 @@ public class MoonRenderer{
         s.brightEnd   = brightEnd;
         s.poleAngle   = poleAngle;
         s.altitudeLon = altitudeLon;
-        s.altitude    = altitude;
+        s.elongation    = elongation;
         s.moonRadius  = moonRadius;
         s.parallax    = parallax;
         s.separation  = separation;
@@ -676,7 +674,7 @@ public class MoonRenderer{
         float d2 = separation / moonRadius;
         int dayLimit;
         if(parallax == 0){
-            dayLimit = (int)((h/6) * Math.abs(Math.sin(altitude)));
+            dayLimit = (int)((h/6) * Math.abs(Math.sin(elongation)));
         }else{
             dayLimit = (int)(posScale * (0.5f - grad));
         }
@@ -703,7 +701,7 @@ public class MoonRenderer{
             int zEnd;
 
             if(parallax == 0){
-                zEnd = (int)(center + width * Math.cos(altitude) - dayLimit/6);
+                zEnd = (int)(center + width * Math.cos(elongation) - dayLimit/6);
             }else{
                 // Terminator column in this row, taken from where the shadow circle (radius d1 in
                 // moon radii) meets it. If the row misses the circle, only −d2 is used.

@@ -41,7 +41,7 @@ public class PlanetRenderer {
    public float baseScale;
    public SphericalMath.RotationMatrix equatorialMatrix;
    public final float earthRadius;
-   public final String[][] planetNames;
+   public final String[][] galileanMoonNames;
    public int centerX;
    public int centerY;
    public int lonSteps;
@@ -75,10 +75,9 @@ public class PlanetRenderer {
    public PlanetRenderer() {
       this.earthRadius = 6400.0F;
       String[][] names = new String[2][];
-      String[] japaneseNames = new String[]{"\u30a4\u30aa", "\u30a8\u30a6\u30ed\u30d1", "\u30ac\u30cb\u30e1\u30c7", "\u30ab\u30ea\u30b9\u30c8"};
-      names[0] = japaneseNames;
+      names[0] = new String[]{"\u30a4\u30aa", "\u30a8\u30a6\u30ed\u30d1", "\u30ac\u30cb\u30e1\u30c7", "\u30ab\u30ea\u30b9\u30c8"};
       names[1] = new String[]{"Io", "Europa", "Ganymede", "Callisto"};
-      this.planetNames = names;
+      this.galileanMoonNames = names;
       this.lonSteps = 36;
       this.latSteps = 24;
       this.portrait = false;
@@ -102,47 +101,43 @@ public class PlanetRenderer {
    public final double project(double angle) {
       // This is an identity mapping, so the pixel radius grows linearly with angle from the
       // centre.
-      return angle * 1.0D;
+      return angle;
    }
 
    public final PlanetRenderer.ScreenPoint toScreenPoint(SphericalMath.Vector3 direction) {
       PlanetRenderer.ScreenPoint point = new PlanetRenderer.ScreenPoint();
       // point.radius keeps the angle in radians (π/2 minus latitude), not pixels. A direction at
       // latitude π/2 lands on the centre.
-      float radius = (float)this.project(point.radius = (float)(1.5707963267948966D - direction.latitude)) * this.pixelScale;
-      int centerX = this.centerX;
+      float radius = (float)this.project(point.radius = (float)(Math.PI / 2 - direction.latitude)) * this.pixelScale;
       double cos = Math.cos(direction.longitude + this.rotationOffset);
-      double distance = radius;
       // y is subtracted below because screen y grows downward.
-      point.x = centerX + (int)(cos * distance);
+      point.x = this.centerX + (int)(cos * radius);
       if (this.useFixedTilt) {
          // Fixed tilt shifts the image down by 2° (0.0349 rad). At pixelScale 200 that is 6 px.
-         point.y = this.centerY - (int)(Math.sin(direction.longitude + this.rotationOffset) * distance) + (int)(this.project(0.03490658588512815D) * this.pixelScale);
+         point.y = this.centerY - (int)(Math.sin(direction.longitude + this.rotationOffset) * radius) + (int)(this.project(0.03490658588512815D) * this.pixelScale);
       } else {
-         float tilt = this.tiltDegrees;
          // Otherwise the shift follows tiltDegrees; for example, 20° at pixelScale 200 gives 69
          // px.
-         point.y = this.centerY - (int)(Math.sin(direction.longitude + this.rotationOffset) * distance) + (int)(this.project(tilt / 180.0F * 3.141592653589793D) * this.pixelScale);
+         point.y = this.centerY - (int)(Math.sin(direction.longitude + this.rotationOffset) * radius) + (int)(this.project(this.tiltDegrees / 180.0F * Math.PI) * this.pixelScale);
       }
 
       return point;
    }
 
    public final boolean updateOrbit(Calendar calendar) {
-      double sidereal = this.siderealTime;
       // The target epoch is a decimal year. Calendar month is 0-based and each month counts as
       // 1/12, so 10 July 2015 gives 2015 + 6/12 + 10/365 ≈ 2015.527.
-      this.solarSystem.precessionMatrix = this.geometry.precession(2000.0D, calendar.get(1) + calendar.get(2) / 12.0D + calendar.get(5) / 365.0D);
+      this.solarSystem.precessionMatrix = this.geometry.precession(2000.0D, calendar.get(Calendar.YEAR) + calendar.get(Calendar.MONTH) / 12.0D + calendar.get(Calendar.DATE) / 365.0D);
       this.rotationMatrix = this.geometry.toOrientation(this.solarSystem.precessionMatrix);
       // This reads timeMillis and siderealTime set by siderealAngle, so siderealAngle must run
       // first, as updateOrientation does.
       this.solarSystem.setObservation(this.timeMillis, this.siderealTime, this.observerLatitude);
       boolean computed = this.solarSystem.compute();
-      SphericalMath.RotationMatrix flip = this.geometry.rotateZ(3.141592653589793D);
-      SphericalMath.RotationMatrix tilt = this.geometry.rotateY(1.5707963267948966D - Math.toRadians(this.observerLatitude));
+      SphericalMath.RotationMatrix flip = this.geometry.rotateZ(Math.PI);
+      SphericalMath.RotationMatrix tilt = this.geometry.rotateY(Math.PI / 2 - Math.toRadians(this.observerLatitude));
       // Applied right to left: base matrix, turn by minus the sidereal angle, tilt by the
       // colatitude, then a half turn about Z.
-      this.observerMatrix = this.geometry.multiply(flip, this.geometry.multiply(tilt, this.geometry.multiply(this.geometry.rotateZ(-sidereal), this.geometry.baseMatrix)));
+      this.observerMatrix = this.geometry.multiply(flip, this.geometry.multiply(tilt, this.geometry.multiply(this.geometry.rotateZ(-this.siderealTime), this.geometry.baseMatrix)));
       // For a rotation the transpose is the inverse, so horizonMatrix maps the other way.
       this.horizonMatrix = this.geometry.transpose(this.observerMatrix);
       // The matrices are rebuilt even when compute() fails; only the return value reports the
@@ -150,9 +145,9 @@ public class PlanetRenderer {
       return computed;
    }
 
-   public final void updateBodies() {
-      SphericalMath.RotationMatrix flip = this.geometry.rotateZ(3.141592653589793D);
-      SphericalMath.RotationMatrix tilt = this.geometry.rotateY(1.5707963267948966D - Math.toRadians(this.observerLatitude));
+   public final void updateCamera() {
+      SphericalMath.RotationMatrix flip = this.geometry.rotateZ(Math.PI);
+      SphericalMath.RotationMatrix tilt = this.geometry.rotateY(Math.PI / 2 - Math.toRadians(this.observerLatitude));
       // This is the same product as observerMatrix in updateOrbit, built from the current
       // siderealTime and latitude.
       this.equatorialMatrix = this.geometry.multiply(flip, this.geometry.multiply(tilt, this.geometry.multiply(this.geometry.rotateZ(-this.siderealTime), this.geometry.baseMatrix)));
@@ -166,14 +161,13 @@ public class PlanetRenderer {
          SphericalMath.SphericalPoint horizon = this.geometry.toSpherical(this.geometry.apply(this.geometry.transpose(this.equatorialMatrix), this.geometry.toCartesian(view)));
          // Tips the view by 92° (1.6057 rad) minus the target altitude, matching the 2° offset in
          // toScreenPoint.
-         SphericalMath.RotationMatrix aim = this.geometry.multiply(this.geometry.rotateX(1.605702911834783D - horizon.latitude), this.geometry.rotateZ(-horizon.longitude + 1.5707963267948966D));
+         SphericalMath.RotationMatrix aim = this.geometry.multiply(this.geometry.rotateX(1.605702911834783D - horizon.latitude), this.geometry.rotateZ(-horizon.longitude + Math.PI / 2));
          camera = this.geometry.multiply(aim, this.geometry.multiply(this.geometry.baseMatrix, inverse));
       } else {
-         float tiltDegrees = this.tiltDegrees;
          // (tilt/180 + 0.5)π is 90° plus the tilt, which is 110° for the default 20°. Both turns are
          // negated for the left-handed toPoint3: the view lands at longitude 90°, latitude 90° minus
          // the tilt, which toScreenPoint's tilt shift brings to the centre, zenith up.
-         camera = this.geometry.multiply(this.geometry.rotateX(view.latitude - (tiltDegrees / 180.0D + 0.5D) * 3.141592653589793D), this.geometry.rotateZ(-view.longitude - 1.5707963267948966D));
+         camera = this.geometry.multiply(this.geometry.rotateX(view.latitude - (this.tiltDegrees / 180.0D + 0.5D) * Math.PI), this.geometry.rotateZ(-view.longitude - Math.PI / 2));
       }
 
       this.cameraMatrix = this.geometry.toOrientation(camera);
@@ -186,10 +180,6 @@ public class PlanetRenderer {
       paint.setStrokeWidth(2.0F);
       this.painter.applyColor(paint, Color.rgb(255, 0, 0));
       paint.setAntiAlias(true);
-      new PlanetRenderer.ScreenPoint();
-      new PlanetRenderer.ScreenPoint();
-      this.geometry.toOrientation(this.equatorialMatrix);
-      this.geometry.toOrientation(this.orbitMatrix);
       float fov = this.fieldOfView;
       if (fov > 0.0F) {
          int size = this.fullWidth;
@@ -201,7 +191,7 @@ public class PlanetRenderer {
          // Half the shorter side, times 0.9, divided by half the field of view in radians, then
          // halved; size/2 is integer division. Example: 480×320 at 60° gives 160 × 0.9 / 0.5236 /
          // 2 ≈ 137.5 px per radian.
-         this.pixelScale = (float)((double)(size / 2) * 0.9D / Math.toRadians((double)(fov / 2.0F)) / 2.0D);
+         this.pixelScale = (float)((size / 2) * 0.9D / Math.toRadians(fov / 2.0F) / 2.0D);
       }
 
       this.currentCoord = this.bodyCoords[0];
@@ -245,11 +235,11 @@ public class PlanetRenderer {
       // A null title is skipped. Otherwise the text is centred horizontally with its baseline at
       // titleY.
       if (this.title != null) {
-         Paint titlePaint = new Paint(1);
-         titlePaint.setTextSize((float)this.titleSize);
-         this.painter.applyColor(titlePaint, -1);
+         Paint titlePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+         titlePaint.setTextSize(this.titleSize);
+         this.painter.applyColor(titlePaint, Color.WHITE);
          float textWidth = titlePaint.measureText(this.title);
-         canvas.drawText(this.title, ((float)this.width - textWidth) / 2.0F, (float)this.titleY, titlePaint);
+         canvas.drawText(this.title, (this.width - textWidth) / 2.0F, this.titleY, titlePaint);
       }
    }
 
@@ -259,17 +249,17 @@ public class PlanetRenderer {
       paint.setStyle(Paint.Style.STROKE);
       paint.setStrokeWidth(2.0F);
       // Inset by 1 px so the 2 px stroke, which is centred on the edge, stays inside the bitmap.
-      canvas.drawRect(1.0F, 1.0F, (float)(this.width - 2), (float)(this.height - 2), paint);
+      canvas.drawRect(1.0F, 1.0F, this.width - 2, this.height - 2, paint);
    }
 
    public final double siderealAngle(Calendar calendar, double longitudeDeg) {
-      int year = calendar.get(1);
-      int monthIndex = calendar.get(2);
+      int year = calendar.get(Calendar.YEAR);
+      int monthIndex = calendar.get(Calendar.MONTH);
       int month = monthIndex + 1;
-      int day = calendar.get(5);
-      int hour = calendar.get(11);
-      int minute = calendar.get(12);
-      int second = calendar.get(13);
+      int day = calendar.get(Calendar.DAY_OF_MONTH);
+      int hour = calendar.get(Calendar.HOUR_OF_DAY);
+      int minute = calendar.get(Calendar.MINUTE);
+      int second = calendar.get(Calendar.SECOND);
       // Uses the same January/February shift as CometCatalog.modifiedJulianDay; because Calendar
       // months are 0-based, +13 yields 13 or 14.
       if (month <= 2) {
@@ -278,12 +268,12 @@ public class PlanetRenderer {
       }
 
       // Modified Julian Day in milliseconds, corrected by the time zone offset
-      this.timeMillis = (long)((long)((double)((int)(year * 365.25D) + year / 400 - year / 100 + (int)((month - 2) * 30.59D) - 678912) + day) * 86400000L + hour * 3600000 + minute * 60000 + second * 1000 - this.timezoneHours * 3600.0D * 1000.0D);
+      this.timeMillis = (long)(((int)(year * 365.25D) + year / 400 - year / 100 + (int)((month - 2) * 30.59D) - 678912 + day) * 86400000L + hour * 3600000 + minute * 60000 + second * 1000 - this.timezoneHours * 3600.0D * 1000.0D);
       // 1.002737909 is sidereal days per solar day, and longitude adds its fraction of a turn.
       double turns = (this.timeMillis / 1000.0D / 86400.0D - 40000.0D) * 1.002737909D + 0.671262D + longitudeDeg / 360.0D;
       // Keeps the fractional turn as radians in [0, 2π) while turns is non-negative; a negative
       // total gives a negative angle.
-      return (turns - (int)turns) * 6.283185307179586D;
+      return (turns - (int)turns) * Math.PI * 2;
    }
 
    public void setup(LunarEphemeris ephemeris, Boolean showGrid, int width, int height, Boolean fullscreen) {
@@ -297,14 +287,14 @@ public class PlanetRenderer {
       this.pixelScale = 200.0F;
       this.timezoneHours = 0.0D;
       this.bodyCoords = new SphericalMath.SphericalPoint[2];
-      this.bodyCoords[0] = this.geometry.spherical(0.0D, 1.5707963267948966D, 0.0D);
-      this.bodyCoords[1] = this.geometry.spherical(0.0D, 1.5707963267948966D, 0.0D);
+      this.bodyCoords[0] = this.geometry.spherical(0.0D, Math.PI / 2, 0.0D);
+      this.bodyCoords[1] = this.geometry.spherical(0.0D, Math.PI / 2, 0.0D);
       this.showGrid = showGrid;
       this.width = width;
       this.height = height;
       this.maxScale = 1000.0F;
       this.baseScale = 200.0F;
-      this.fallbackScale = (float)height * 0.35F;
+      this.fallbackScale = height * 0.35F;
       this.pixelScale = this.fallbackScale;
       this.fontSize = 10.0F;
       this.zoomLevel = -1.0F;
@@ -412,7 +402,7 @@ public class PlanetRenderer {
          SphericalMath.SphericalPoint view = this.geometry.spherical(1.0D, this.longitudeRad, this.latitudeRad);
          // bodyCoords is allocated in setup, so setup must run first.
          this.bodyCoords[0] = this.geometry.toSpherical(this.geometry.apply(this.horizonMatrix, this.geometry.toCartesian(view)));
-         this.updateBodies();
+         this.updateCamera();
          result = 2;
       } else {
          result = 1;
@@ -427,20 +417,20 @@ public class PlanetRenderer {
       float baseScale = this.baseScale;
       // Example: baseScale 200 with zoom 3 gives 600; zoom 0.5 gives 100, which is raised to 200
       // below.
-      double scale = (double)(baseScale * factor);
+      double scale = baseScale * factor;
       if (factor < 0.0D) {
          // A negative zoom falls back to 0.35 × height, and the baseScale floor below still
          // applies.
-         scale = (double)this.fallbackScale;
+         scale = this.fallbackScale;
       }
 
       float maxScale = this.maxScale;
-      if (scale > (double)maxScale) {
-         scale = (double)maxScale;
+      if (scale > maxScale) {
+         scale = maxScale;
       }
 
       // The result lies in [baseScale, maxScale] as long as baseScale ≤ maxScale.
-      this.zoomLevel = (float)(scale < (double)baseScale ? (double)baseScale : scale);
+      this.zoomLevel = (float)(scale < baseScale ? baseScale : scale);
       this.pixelScale = this.zoomLevel;
    }
 

@@ -3,6 +3,7 @@ package jp.co.norvirel.EclipseBook;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.opengl.GLES20;
 import android.opengl.GLUtils;
@@ -21,8 +22,8 @@ import java.util.Iterator;
 public class PlanetSpriteRenderer {
    public SphericalMath.RotationMatrix viewMatrix;
    public LunarEphemeris solarSystem;
+   public double siderealAngle;
    public double observerLatitude;
-   public double observerLongitude;
    public long timeMillis;
    public final float spriteScale;
    public float spriteSize;
@@ -40,19 +41,11 @@ public class PlanetSpriteRenderer {
       this.textureIds = new int[this.bodyCount];
    }
 
-   public static float getSpriteSize(PlanetSpriteRenderer renderer) {
-      return renderer.spriteSize;
-   }
-
-   public static int[] getTextureIds(PlanetSpriteRenderer renderer) {
-      return renderer.textureIds;
-   }
-
    public boolean updateSprites(boolean recompute) {
       boolean computed = true;
       if (recompute) {
          // Without recompute, the last computed positions are reused.
-         this.solarSystem.setObservation(this.timeMillis, this.observerLatitude, this.observerLongitude);
+         this.solarSystem.setObservation(this.timeMillis, this.siderealAngle, this.observerLatitude);
          computed = this.solarSystem.compute();
       }
 
@@ -60,7 +53,6 @@ public class PlanetSpriteRenderer {
 
       while(iterator.hasNext()) {
          PlanetSpriteRenderer.PlanetSprite sprite = (PlanetSpriteRenderer.PlanetSprite)iterator.next();
-         SphericalMath geometry = this.geometry;
          // Each update allocates a new direct buffer rather than rewriting the old one.
          sprite.updateVertices(geometry.toPoint3(geometry.sphericalToVector3(this.solarSystem.bodies[sprite.bodyIndex])), (float)this.solarSystem.bodies[sprite.bodyIndex].radius);
       }
@@ -69,7 +61,7 @@ public class PlanetSpriteRenderer {
    }
 
    public boolean loadTextures(Context context, int language) {
-      this.solarSystem.setObservation(this.timeMillis, this.observerLatitude, this.observerLongitude);
+      this.solarSystem.setObservation(this.timeMillis, this.siderealAngle, this.observerLatitude);
       boolean computed = this.solarSystem.compute();
       double[] radiiKm = new double[]{696000.0D, 1737.4D, 2439.7D, 6051.8D, 3397.2D, 71492.0D, 60268.0D};
       int[] minSizes = new int[]{12, 12, 6, 6, 6, 9, 8, 6, 6, 6};
@@ -80,7 +72,7 @@ public class PlanetSpriteRenderer {
       for(int body = LunarEphemeris.CelestialBody.SUN.index(); body <= LunarEphemeris.CelestialBody.SATURN.index(); ++body) {
          // Radius in AU is converted to km. Example: the Sun at 1 AU gives 0.00465 rad × 300 = 1
          // px, which is raised to 12.
-         size = (int)(Math.atan(radiiKm[body] / (this.solarSystem.bodies[body].radius * 1.4959787E8D)) * (double)this.orbitScale);
+         size = (int)(Math.atan(radiiKm[body] / (this.solarSystem.bodies[body].radius * 1.4959787E8D)) * this.orbitScale);
          sizes[body] = size;
          if (size < minSizes[body]) {
             sizes[body] = minSizes[body];
@@ -126,7 +118,6 @@ public class PlanetSpriteRenderer {
       for(int slot = 0; slot < this.bodyCount; ++slot) {
          int moonIndex = LunarEphemeris.CelestialBody.MOON.index();
          int body = order[slot];
-         SphericalMath geometry = this.geometry;
          SphericalMath.Point3 position = geometry.toPoint3(geometry.sphericalToVector3(this.solarSystem.bodies[body]));
          float distance = (float)this.solarSystem.bodies[body].radius;
          // Sprites are appended in draw order, farthest first. The list is not cleared here, so
@@ -138,8 +129,8 @@ public class PlanetSpriteRenderer {
          Paint paint = new Paint();
          paint.setAntiAlias(true);
          paint.setTextSize(16.0F);
-         paint.setColor(-3355444);
-         LunarEphemeris.CelestialBody celestialBody = LunarEphemeris.CelestialBody.END.fromIndex(body);
+         paint.setColor(Color.LTGRAY);
+         LunarEphemeris.CelestialBody celestialBody = LunarEphemeris.CelestialBody.fromIndex(body);
          int radius;
          // Bodies above the Moon's index use the full size; the Moon and lower indices use half.
          if (body > moonIndex) {
@@ -149,18 +140,17 @@ public class PlanetSpriteRenderer {
          }
 
          // The label sits to the right of the disc centred at (64, 64) on the 128×128 bitmap.
-         canvas.drawText(celestialBody.displayName(language), (float)(radius + 64), 60.0F, paint);
+         canvas.drawText(celestialBody.displayName(language), radius + 64, 60.0F, paint);
          // The Sun and Moon textures get only the label.
          if (body != LunarEphemeris.CelestialBody.SUN.index() && body != moonIndex) {
             painter.drawPlanet(canvas, paint, celestialBody, 64, 64, radius, 3.1415927F, 0.5F, this.solarSystem.iconStyle, 1.0F);
          }
 
-         // Sets GL_UNPACK_ALIGNMENT to 1 and binds GL_TEXTURE_2D. The linear min filter
-         // (10241/9729) makes the texture complete without mipmaps.
-         GLES20.glPixelStorei(3317, 1);
-         GLES20.glBindTexture(3553, this.textureIds[body]);
-         GLES20.glTexParameteri(3553, 10241, 9729);
-         GLUtils.texImage2D(3553, 0, bitmap, 0);
+         // The linear min filter makes the texture complete without mipmaps.
+         GLES20.glPixelStorei(GLES20.GL_UNPACK_ALIGNMENT, 1);
+         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.textureIds[body]);
+         GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+         GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, bitmap, 0);
          // texImage2D has already copied the pixels, so the bitmap can be freed.
          bitmap.recycle();
       }
@@ -186,12 +176,12 @@ public class PlanetSpriteRenderer {
       }
    }
 
-   public void setup(SphericalMath.RotationMatrix viewMatrix, LunarEphemeris ephemeris, long timeMillis, double latitude, double longitude, float scale) {
+   public void setup(SphericalMath.RotationMatrix viewMatrix, LunarEphemeris ephemeris, long timeMillis, double sidereal, double latitude, float scale) {
       this.viewMatrix = viewMatrix;
       this.solarSystem = ephemeris;
       this.timeMillis = timeMillis;
+      this.siderealAngle = sidereal;
       this.observerLatitude = latitude;
-      this.observerLongitude = longitude;
       this.spriteSize = this.spriteScale * scale;
    }
 
@@ -207,31 +197,30 @@ public class PlanetSpriteRenderer {
          this.vertexBuffer = buffer.asFloatBuffer();
          // Axes are written as (−x, z, y), scaled by spriteSize plus distance/30; a body 5.2 AU
          // away gives 1.5 + 5.2/30 ≈ 1.67.
-         this.vertexBuffer.put(-position.x * (PlanetSpriteRenderer.getSpriteSize(PlanetSpriteRenderer.this) + distance / 30.0F));
-         this.vertexBuffer.put(position.z * (PlanetSpriteRenderer.getSpriteSize(PlanetSpriteRenderer.this) + distance / 30.0F));
-         this.vertexBuffer.put(position.y * (PlanetSpriteRenderer.getSpriteSize(PlanetSpriteRenderer.this) + distance / 30.0F));
+         this.vertexBuffer.put(-position.x * (spriteSize + distance / 30.0F));
+         this.vertexBuffer.put(position.z * (spriteSize + distance / 30.0F));
+         this.vertexBuffer.put(position.y * (spriteSize + distance / 30.0F));
          ((Buffer)this.vertexBuffer).position(0);
       }
 
       public void draw(GlProgram.GlProgramHandles handles, float scale) {
-         // Uses texture unit 0 (GL_TEXTURE0), matched by the sampler uniform set to 0.
-         GLES20.glActiveTexture(33984);
-         GLES20.glBindTexture(3553, PlanetSpriteRenderer.getTextureIds(PlanetSpriteRenderer.this)[this.bodyIndex]);
+         // Uses texture unit 0, matched by the sampler uniform set to 0.
+         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureIds[this.bodyIndex]);
          GLES20.glUniform1i(handles.textureHandle, 0);
          // Point size is 170 px per unit of scale.
          GLES20.glUniform1f(handles.pointSizeHandle, scale * 170.0F);
-         GLES20.glVertexAttribPointer(handles.positionHandle, 3, 5126, false, 0, this.vertexBuffer);
-         // Draws one vertex as GL_POINTS (mode 0) from GL_FLOAT (5126) data.
-         GLES20.glDrawArrays(0, 0, 1);
+         GLES20.glVertexAttribPointer(handles.positionHandle, 3, GLES20.GL_FLOAT, false, 0, this.vertexBuffer);
+         GLES20.glDrawArrays(GLES20.GL_POINTS, 0, 1);
       }
 
       public void updateVertices(SphericalMath.Point3 position, float distance) {
          ByteBuffer buffer = ByteBuffer.allocateDirect(12);
          buffer.order(ByteOrder.nativeOrder());
          this.vertexBuffer = buffer.asFloatBuffer();
-         this.vertexBuffer.put(-position.x * (PlanetSpriteRenderer.getSpriteSize(PlanetSpriteRenderer.this) + distance / 30.0F));
-         this.vertexBuffer.put(position.z * (PlanetSpriteRenderer.getSpriteSize(PlanetSpriteRenderer.this) + distance / 30.0F));
-         this.vertexBuffer.put(position.y * (PlanetSpriteRenderer.getSpriteSize(PlanetSpriteRenderer.this) + distance / 30.0F));
+         this.vertexBuffer.put(-position.x * (spriteSize + distance / 30.0F));
+         this.vertexBuffer.put(position.z * (spriteSize + distance / 30.0F));
+         this.vertexBuffer.put(position.y * (spriteSize + distance / 30.0F));
          ((Buffer)this.vertexBuffer).position(0);
       }
    }

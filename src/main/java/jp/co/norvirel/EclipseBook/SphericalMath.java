@@ -14,7 +14,7 @@ package jp.co.norvirel.EclipseBook;
  * - Point3 is the float form the renderers draw: toPoint3 is left-handed
  *   (cos lat cos lon, -cos lat sin lon, sin lat), so an equatorial point lands where the GL chart
  *   (StarChartGLSurfaceView, PlanetSpriteRenderer's (-x, z, y) vertices) looks for it.
- * - angleBetween(a, b) is the difference a - b (the first body seen from the second).
+ * - difference(a, b) is a - b (the first body seen from the second).
  */
 public class SphericalMath {
 	public final RotationMatrix baseMatrix = new RotationMatrix(new double[]{1, 0, 0, 0, 1, 0, 0, 0, 1});
@@ -113,7 +113,7 @@ public class SphericalMath {
 		return n == 0 ? v : new AngleResult(v.x / n, v.y / n, v.z / n);
 	}
 
-	public AngleResult angleBetween(AngleResult a, AngleResult b) {
+	public AngleResult difference(AngleResult a, AngleResult b) {
 		return new AngleResult(a.x - b.x, a.y - b.y, a.z - b.z);
 	}
 

@@ -31,16 +31,16 @@ public class StarChartGLSurfaceView extends GLSurfaceView implements GestureDete
 	public long timeMillis; // milliseconds since the MJD epoch (1858/11/17 0:00 UTC)
 	public double siderealAngle; // radians
 
-	public float scale = 1;
+	public float aspectRatio = 1;
 	public float rotationAngle = 0;
 	public Calendar currentTime;
 	public boolean showGround;
 	public boolean showCorona = false;
 
 	public SphericalMath calculator;
-	public SphericalMath.RotationMatrix sunPosition;
+	public SphericalMath.RotationMatrix observerMatrix;
 	public SphericalMath.Orientation observerFrame;
-	public SphericalMath.RotationMatrix centerPoint;
+	public SphericalMath.RotationMatrix precessionMatrix;
 
 	public StarCatalog starCatalog;
 	public StarFieldRenderer starFieldRenderer;
@@ -52,7 +52,7 @@ public class StarChartGLSurfaceView extends GLSurfaceView implements GestureDete
 	public PlanetSpriteRenderer planetSpriteRenderer;
 	public MoonRenderer moonRenderer;
 	public EclipseRenderer eclipseRenderer;
-	public PlanetRenderer2 planetRenderer = null;
+	public PlanetPathRenderer planetRenderer = null;
 	public float densityScale = 1;
 	public float inverseDensityScale = 1;
 	public CompassRenderer compassRenderer = new CompassRenderer();
@@ -87,9 +87,9 @@ public class StarChartGLSurfaceView extends GLSurfaceView implements GestureDete
 	private float getSunAngle() {
 		// Builds the horizon frame from the sidereal angle and latitude, then reports the sun's
 		// altitude in degrees.
-		SphericalMath.RotationMatrix xrot = calculator.rotateZ(Math.PI); // flip it North up
+		SphericalMath.RotationMatrix flip = calculator.rotateZ(Math.PI); // flip it North up
 		SphericalMath.RotationMatrix yrot = calculator.rotateY(Math.PI/2 - Math.toRadians(observerLatitude));
-		SphericalMath.RotationMatrix world = calculator.multiply(xrot,calculator.multiply(yrot,
+		SphericalMath.RotationMatrix world = calculator.multiply(flip,calculator.multiply(yrot,
 				calculator.multiply(calculator.rotateZ(-siderealAngle),calculator.baseMatrix)));
 		SphericalMath.SphericalPoint sunPos = solarSystem.bodies[LunarEphemeris.CelestialBody.SUN.ordinal()];
 		return (float)Math.toDegrees(calculator.toSpherical(calculator.normalize(
@@ -106,7 +106,7 @@ public class StarChartGLSurfaceView extends GLSurfaceView implements GestureDete
 
 		if(m <= 2) { y--; m += 12; }
 		int cens = y/100;
-		int a = (int) (y*365.25) + (int) (y/400) - cens;
+		int a = (int) (y*365.25) + y/400 - cens;
 		int b = (int) (30.59*(m-2));
 		// Jan and Feb count as months 13 and 14 of the previous year so the leap day falls at the
 		// end of the counted year. The constant shifts the day count to MJD, e.g. 2000-01-01 gives
@@ -116,8 +116,7 @@ public class StarChartGLSurfaceView extends GLSurfaceView implements GestureDete
 		// Treats the Calendar fields as local wall-clock time and subtracts the static
 		// timeZoneHours to get UTC, e.g. 9.0 removes 32,400,000 ms. The day term is long, so large
 		// day counts do not overflow int.
-		long millis = (long)(c*86400000L + h*3600000 + n*60000 + s*1000 - timeZoneHours*3600.0*1000.0);
-		return millis;
+		return (long)(c*86400000L + h*3600000 + n*60000 + s*1000 - timeZoneHours*3600.0*1000.0);
 	}
 
 	public static long toMillisWithOffset(Calendar current, double offset) {
@@ -191,9 +190,9 @@ public class StarChartGLSurfaceView extends GLSurfaceView implements GestureDete
 
 	public final void updateFrustum() {
 		float x = 18.0f;
-		float k = scale;
+		float k = aspectRatio;
 		x *= zoomFactor;
-		if(scale < 1) x *= scale;
+		if(aspectRatio < 1) x *= aspectRatio;
 		// Half-height at the near plane is 1/x, widened by the aspect ratio k. Zoom 1 in landscape
 		// gives top 0.0556, about 58 deg vertical. In portrait x is reduced by the aspect ratio so
 		// the horizontal span is kept.
@@ -316,7 +315,7 @@ public class StarChartGLSurfaceView extends GLSurfaceView implements GestureDete
 			viewHeight = height;
 			// Drags starting in the bottom 12% of the view do not pan.
 			touchLimitY = (int)(viewHeight*0.88f);
-			scale = (float) width / height;
+			aspectRatio = (float) width / height;
 			updateFrustum();
 		}
 		@Override public void onSurfaceCreated(GL10 unused, EGLConfig config) {
@@ -346,17 +345,17 @@ public class StarChartGLSurfaceView extends GLSurfaceView implements GestureDete
 			double currentDate = y+m/12.0+d/365.0;
 			// The precession matrix must exist before the mesh, star, constellation and DSO
 			// renderers below are built with it.
-			centerPoint = calculator.precession(2000.0, currentDate);
-			solarSystem.precessionMatrix = centerPoint;
+			precessionMatrix = calculator.precession(2000.0, currentDate);
+			solarSystem.precessionMatrix = precessionMatrix;
 			moonRenderer.setup(solarSystem, timeMillis, siderealAngle, observerLatitude, observerLongitude, timezoneHours);
 			moonRenderer.snapshot(currentTime);
 
 			loadProgress = 30;
 			loadProgress = 50;
-			meshRenderer = new MeshRenderer(centerPoint, starCatalog);
+			meshRenderer = new MeshRenderer(precessionMatrix, starCatalog);
 			starFieldRenderer.init();
-			starFieldRenderer.setup(centerPoint, starCatalog);
-			constellationRenderer = new ConstellationRenderer(centerPoint, starCatalog);
+			starFieldRenderer.setup(precessionMatrix, starCatalog);
+			constellationRenderer = new ConstellationRenderer(precessionMatrix, starCatalog);
 			constellationRenderer.load(languageIndex);
 			constellationRenderer.init();
 			lineRenderer.load(languageIndex);
@@ -364,10 +363,10 @@ public class StarChartGLSurfaceView extends GLSurfaceView implements GestureDete
 			loadProgress = 80;
 			int[] images = {R.drawable.galaxy, R.drawable.nebula, R.drawable.planetary_nebula,
 					R.drawable.open_cluster, R.drawable.globular_cluster };
-			dsoRenderer = new DsoRenderer(centerPoint);
+			dsoRenderer = new DsoRenderer(precessionMatrix);
 			dsoRenderer.loadTextures(context.getResources(), images);
 
-			planetSpriteRenderer.setup(sunPosition, solarSystem, timeMillis, siderealAngle, observerLatitude, densityScale);
+			planetSpriteRenderer.setup(observerMatrix, solarSystem, timeMillis, siderealAngle, observerLatitude, densityScale);
 			planetSpriteRenderer.loadTextures(context, languageIndex);
 
 			compassRenderer.loadLabelTextures(languageIndex);
@@ -407,8 +406,8 @@ public class StarChartGLSurfaceView extends GLSurfaceView implements GestureDete
 			}
 			return true;
 		}
-		int args = e1.getPointerCount();
-		if(!locked && args == 1 && e1.getRawY() < touchLimitY) {
+		int pointerCount = e1.getPointerCount();
+		if(!locked && pointerCount == 1 && e1.getRawY() < touchLimitY) {
 			// Drag speed scales with effectiveFov/fovLimit, i.e. 1/zoom, so zoomed-in views pan
 			// more slowly.
 			azimuth -= dx*0.1f*(effectiveFov/fovLimit);
@@ -449,8 +448,8 @@ public class StarChartGLSurfaceView extends GLSurfaceView implements GestureDete
 			if(lastScrollTime + 100 < x.getTimeInMillis()) { pitchVelocity = 0; yawVelocity = 0; }
 			if(scrollState == 1) { pitchVelocity = 0; } // azimuth only (yawVelocity)
 			lastScrollTime = x.getTimeInMillis();
-		} else if(args == 2) {
-			for(int i = 0; i < args; i++) {
+		} else if(pointerCount == 2) {
+			for(int i = 0; i < pointerCount; i++) {
 			}
 		}
 		return true;
@@ -473,16 +472,16 @@ public class StarChartGLSurfaceView extends GLSurfaceView implements GestureDete
 	public int viewHeight = 320;
 	public int touchLimitY = 320; // touch panning only above this
 	public float effectiveFov = fovLimit;
-	public Calendar[] computeEclipseTimes(Calendar rawId) {
+	public Calendar[] computeEclipseTimes(Calendar day) {
 		moonRenderer.setup(solarSystem, timeMillis, siderealAngle, observerLatitude, observerLongitude, timezoneHours);
-		Calendar[] saved = moonRenderer.findEventsOnDay(rawId);
+		Calendar[] saved = moonRenderer.findEventsOnDay(day);
 		eclipseInfo = null;
 		for(int i = 0; i < 5; i++) {
 			if(saved[i] != null) {
 				eclipseTimes[i] = (Calendar)saved[i].clone();
 				// Only entry 2 carries the sun event vector. eclipseInfo stays null when entry 2
 				// is missing.
-				if(i >= 2 && i == 2) {
+				if(i == 2) {
 					eclipseInfo = moonRenderer.sunEventVec;
 				}
 			} else {
@@ -492,11 +491,11 @@ public class StarChartGLSurfaceView extends GLSurfaceView implements GestureDete
 		// Returns the shared field array. Only slots 0 to 4 are written.
 		return eclipseTimes;
 	}
-	public void updateScene(Calendar inputTime, boolean fKeepViewAngle) {
+	public void updateScene(Calendar inputTime, boolean recompute) {
 		setTime(inputTime == null ? currentTime : inputTime, false);
-		planetSpriteRenderer.setup(sunPosition, solarSystem, timeMillis, siderealAngle, observerLatitude, densityScale);
-		planetSpriteRenderer.updateSprites(fKeepViewAngle);
-		eclipseRenderer.setup(sunPosition, solarSystem, timeMillis, siderealAngle, observerLatitude, densityScale);
+		planetSpriteRenderer.setup(observerMatrix, solarSystem, timeMillis, siderealAngle, observerLatitude, densityScale);
+		planetSpriteRenderer.updateSprites(recompute);
+		eclipseRenderer.setup(observerMatrix, solarSystem, timeMillis, siderealAngle, observerLatitude, densityScale);
 		moonVisible = eclipseRenderer.refresh(showGround,fovLimit,effectiveFov);
 		planetRenderer.updateSystem(solarSystem, densityScale);
 		planetRenderer.computeVisible(showGround,fovLimit,effectiveFov);
@@ -505,29 +504,28 @@ public class StarChartGLSurfaceView extends GLSurfaceView implements GestureDete
 	 * Same as setTime for time and frame, but look vectors are not recomputed and the scene
 	 * renderers are refreshed.
 	 */
-	public void applyTime(Calendar output, boolean render) {
-		currentTime = output;
-		timeMillis = toJulianMillis(output, timezoneHours);
+	public void applyTime(Calendar time, boolean recompute) {
+		currentTime = time;
+		timeMillis = toJulianMillis(time, timezoneHours);
 		double ASLat = Math.toRadians(observerLatitude);
 		double ts = siderealAngle = siderealFromMillis(timeMillis, observerLongitude);
-		SphericalMath.RotationMatrix A = calculator.multiply(calculator.rotateY(-(ts+Math.PI/2)), calculator.rotateX(Math.PI/2-ASLat));
-		sunPosition = A;
-		observerFrame = calculator.toOrientation(sunPosition);
-		planetSpriteRenderer.setup(sunPosition, solarSystem, timeMillis, siderealAngle, observerLatitude, densityScale);
-		planetSpriteRenderer.updateSprites(render);
-		eclipseRenderer.setup(sunPosition, solarSystem, timeMillis, siderealAngle, observerLatitude, densityScale);
+		observerMatrix = calculator.multiply(calculator.rotateY(-(ts+Math.PI/2)), calculator.rotateX(Math.PI/2-ASLat));
+		observerFrame = calculator.toOrientation(observerMatrix);
+		planetSpriteRenderer.setup(observerMatrix, solarSystem, timeMillis, siderealAngle, observerLatitude, densityScale);
+		planetSpriteRenderer.updateSprites(recompute);
+		eclipseRenderer.setup(observerMatrix, solarSystem, timeMillis, siderealAngle, observerLatitude, densityScale);
 		moonVisible = eclipseRenderer.refresh(showGround,fovLimit,effectiveFov);
 		planetRenderer.updateSystem(solarSystem, densityScale);
 		planetRenderer.computeVisible(showGround,fovLimit,effectiveFov);
 	}
 
-	public void setLocation(double timezoneHours, double observerLatitude, double observerLongitude, double second) {
+	public void setLocation(double timezoneHours, double observerLatitude, double observerLongitude, double deviceTimezoneHours) {
 		this.timezoneHours = timezoneHours; // offset from UTC
 		this.observerLatitude = observerLatitude;
 		this.observerLongitude = observerLongitude;
 		// The static offset is used by toJulianMillis. The instance offset differs from it only in
 		// frame labels.
-		timeZoneHours = second;
+		timeZoneHours = deviceTimezoneHours;
 	}
 
 	public final void setViewAngles(float azimuth, float elevation) {
@@ -550,13 +548,13 @@ public class StarChartGLSurfaceView extends GLSurfaceView implements GestureDete
 		setViewAngles(azimuth, elevation);
 	}
 
-	public void setZoom(float factor, boolean fKeepViewAngle) {
+	public void setZoom(float factor, boolean skipRender) {
 		try {
 			zoomFactor = factor;
 			// Zoom 2 gives 45 deg with the default 90 deg limit.
 			effectiveFov = fovLimit/factor;
 			updateFrustum();
-			if(!fKeepViewAngle) requestRenderSafe();
+			if(!skipRender) requestRenderSafe();
 		} catch (Exception e) {}
 		// Cleared even when the render request was skipped.
 		pendingRender = false;
@@ -572,15 +570,14 @@ public class StarChartGLSurfaceView extends GLSurfaceView implements GestureDete
 		} catch (Exception e) { }
 	}
 
-	public void setTime(Calendar output, boolean redraw) {
+	public void setTime(Calendar time, boolean redraw) {
 		try {
-			currentTime = output;
-			timeMillis = toJulianMillis(output, timezoneHours);
+			currentTime = time;
+			timeMillis = toJulianMillis(time, timezoneHours);
 			double ASLat = Math.toRadians(observerLatitude);
 			double ts = siderealAngle = siderealFromMillis(timeMillis, observerLongitude);
-			SphericalMath.RotationMatrix A = calculator.multiply(calculator.rotateY(-(ts+Math.PI/2)), calculator.rotateX(Math.PI/2-ASLat));
-			sunPosition = A;
-			observerFrame = calculator.toOrientation(sunPosition);
+			observerMatrix = calculator.multiply(calculator.rotateY(-(ts+Math.PI/2)), calculator.rotateX(Math.PI/2-ASLat));
+			observerFrame = calculator.toOrientation(observerMatrix);
 
 			// Uses the stored azimuth and elevation without wrapping or clamping, so they must
 			// already be in range.
@@ -596,32 +593,32 @@ public class StarChartGLSurfaceView extends GLSurfaceView implements GestureDete
 	}
 	public SphericalMath.Vector3 eclipseInfo = null;
 
-	public int computeEclipseFrames(Calendar[] earlier, int step, int total, Calendar endOfNight) {
+	public int computeEclipseFrames(Calendar[] events, int step, int total, Calendar givenTime) {
 		int back = -step;
 		int half = total/2;
-		Calendar start = (Calendar)earlier[2].clone(); // summit
-		// Begins half the frame count before the summit (earlier[2]), e.g. step 60 and total 40
+		Calendar start = (Calendar)events[2].clone(); // summit
+		// Begins half the frame count before the summit (events[2]), e.g. step 60 and total 40
 		// starts 20 minutes early.
 		start.add(Calendar.SECOND, back*half);
-		Calendar replace = (Calendar) currentTime.clone();
-		moonRenderer.calcEvents(earlier[2], fullRedraw);
+		Calendar savedTime = (Calendar) currentTime.clone();
+		moonRenderer.calcEvents(events[2], fullRedraw);
 		solarSystem.count = total;
 		// Never more than 50 frames, whatever total asks for.
 		if(total > 50) solarSystem.count = 50;
 		int moon_idx = LunarEphemeris.CelestialBody.MOON.index();
 		int sun_idx = LunarEphemeris.CelestialBody.SUN.index();
 		DateFormat format = new SimpleDateFormat("HH:mm", Locale.ENGLISH);
-		boolean ignoreMax = false;
+		boolean recording = false;
 		int p = 0;
 		for(int n = 0; n < solarSystem.count; n++) {
 			start.add(Calendar.SECOND, step);
-			// The first time the clock passes earlier[3], recording starts and the clock steps
-			// back once, so the first frame lands on or just before earlier[3].
-			if(ignoreMax == false && start.compareTo(earlier[3]) > 0) {
-				ignoreMax = true;
+			// The first time the clock passes events[3], recording starts and the clock steps
+			// back once, so the first frame lands on or just before events[3].
+			if(recording == false && start.compareTo(events[3]) > 0) {
+				recording = true;
 				start.add(Calendar.SECOND, back);
 			}
-			if(ignoreMax) {
+			if(recording) {
 				timeMillis = toJulianMillis(start, timezoneHours);
 				siderealAngle = siderealFromMillis(timeMillis, observerLongitude);
 				solarSystem.setObservation(timeMillis, siderealAngle, observerLatitude);
@@ -641,20 +638,20 @@ public class StarChartGLSurfaceView extends GLSurfaceView implements GestureDete
 				label.add(Calendar.MINUTE, dstDiffMinutes);
 				solarSystem.labels[p] = format.format(label.getTime());
 				p++;
-				// Stops once the clock passes earlier[4]. Otherwise it stops when count frames
+				// Stops once the clock passes events[4]. Otherwise it stops when count frames
 				// have been tried.
-				if(start.compareTo(earlier[4]) > 0) break;
+				if(start.compareTo(events[4]) > 0) break;
 			}
 		}
 		// count becomes the number of frames actually stored, which can be fewer than requested.
 		solarSystem.count = p;
-		Calendar label = (Calendar)endOfNight.clone();
+		Calendar label = (Calendar)givenTime.clone();
 		int dstDiffMinutes = (int)((timezoneHours-timeZoneHours)*60);
 		label.add(Calendar.MINUTE, dstDiffMinutes);
 		// Label 0 is overwritten with the end-of-night time after the loop.
 		solarSystem.labels[0] = format.format(label.getTime());
 		// The chart's time, sidereal angle and bodies go back to the given time (Moon quad 0, sky colour).
-		timeMillis = toJulianMillis(replace, timezoneHours);
+		timeMillis = toJulianMillis(savedTime, timezoneHours);
 		siderealAngle = siderealFromMillis(timeMillis, observerLongitude);
 		solarSystem.setObservation(timeMillis, siderealAngle, observerLatitude);
 		solarSystem.compute();
@@ -662,7 +659,7 @@ public class StarChartGLSurfaceView extends GLSurfaceView implements GestureDete
 		planetRenderer.computeVisible(showGround,fovLimit,effectiveFov);
 		// The loop changed timeMillis and sidereal angle (restored above) but not currentTime.
 		// Restoring it here keeps the displayed time unchanged.
-		currentTime = replace; // do this last
+		currentTime = savedTime; // do this last
 		// The next onDrawFrame rebuilds the eclipse and planet textures from these frames.
 		skyDirty = true;
 		eventsReady = true;
@@ -752,7 +749,7 @@ public class StarChartGLSurfaceView extends GLSurfaceView implements GestureDete
 		setEGLContextClientVersion(2);
 		setRenderer(renderer);
 		setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
-		planetRenderer = new PlanetRenderer2(LunarEphemeris.CelestialBody.SUN.index(), solarSystem);
+		planetRenderer = new PlanetPathRenderer(LunarEphemeris.CelestialBody.SUN.index(), solarSystem);
 	}
 	public StarChartGLSurfaceView(Context context, AttributeSet attrs) {
 		super(context, attrs);

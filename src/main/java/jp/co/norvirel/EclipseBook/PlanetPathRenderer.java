@@ -12,7 +12,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 
-public class PlanetRenderer2 {
+public class PlanetPathRenderer {
 
     public final float maxScale = 1.5f; // スケール係数
     public float zoomScale = 1.5f;
@@ -22,30 +22,26 @@ public class PlanetRenderer2 {
     public final int textureSize = 512; // テクスチャサイズ
     public int labelStep;
     public int planetIndex;
-    public boolean reversed;
+    public boolean showGround;
     // 球体の向きとオフセット
-    public float offsetY;
-    public float offsetX;
+    public float effectiveFov;
+    public float fovLimit;
     public SphericalMath orbitModel = new SphericalMath();
     public LunarEphemeris system;
     public OrbitMesh meshes = new OrbitMesh();
 
-    public PlanetRenderer2(int planetIndex, LunarEphemeris system) {
+    public PlanetPathRenderer(int planetIndex, LunarEphemeris system) {
         this.planetIndex = planetIndex;
         this.system = system;
         // All per-index arrays hold 50 entries, so system.count must not exceed 50.
         labelTextures = new int[50];
-        Math.sin(Math.toRadians(0.0));
-        Math.sin(Math.toRadians(90.0));
-        Math.cos(Math.toRadians(0.0));
-        Math.cos(Math.toRadians(90.0));
     }
 
-    public boolean computeVisible(boolean reversed, float offsetX, float offsetY) {
+    public boolean computeVisible(boolean showGround, float fovLimit, float effectiveFov) {
         // 球体の向きとオフセット
-        this.reversed = reversed;
-        this.offsetX = offsetX;
-        this.offsetY = offsetY;
+        this.showGround = showGround;
+        this.fovLimit = fovLimit;
+        this.effectiveFov = effectiveFov;
 
         float angle = computeAngle(planetIndex);
         float lunarAngle = computeAngle(LunarEphemeris.CelestialBody.MOON.index());
@@ -78,7 +74,7 @@ public class PlanetRenderer2 {
                 60268.0};// 土星
 
         // 距離(AU)をkmに換算して視半径を求める
-        return (float) Math.atan2((double) kPlanetRadii[index], (system.bodies[index].radius * 1.4959787E08));
+        return (float) Math.atan2(kPlanetRadii[index], (system.bodies[index].radius * 1.4959787E08));
     }
 
     public final void updateLabelStep() {
@@ -232,8 +228,8 @@ public class PlanetRenderer2 {
             float vertices[] = new float[3 * 4]; // x, y, z
             float texCoords[] = new float[2 * 4]; // u, v
 
-            // offsetX must be non-zero, or this becomes infinite or NaN.
-            float heightRatio = (0.4f * offsetY) / offsetX; // 縦／横比率
+            // fovLimit must be non-zero, or this becomes infinite or NaN.
+            float heightRatio = (0.4f * effectiveFov) / fovLimit; // 縦／横比率
             float dx = heightRatio * focaleRatio / zoom;
 
             // Example: zoom 2 gives zoomScale 3.0, and a size of 15 adds 0.5, so scale is 3.5.
@@ -242,17 +238,17 @@ public class PlanetRenderer2 {
             // Converts scale * dx from degrees to radians so it can be compared with
             // planetAngleRadii.
             float diameter = (float) (scale * 2.0 * Math.PI / 360.0 * dx); // 直径をメッシュ角度に変換
-            boolean hasMesh;
-            // Beyond this check, the true angular radius is kept in all cases except reversed
+            boolean visible;
+            // Beyond this check, the true angular radius is kept in all cases except showGround
             // mode, where the computed minimum size is used instead.
             if (planetAngleRadii > diameter) {
                 diameter = planetAngleRadii;
-                hasMesh = true;
+                visible = true;
             } else {
-                if (!reversed) {
+                if (!showGround) {
                     diameter = planetAngleRadii;
                 }
-                hasMesh = false;
+                visible = false;
             }
 
             // The corner order top-left, top-right, bottom-left, bottom-right forms two triangles
@@ -318,7 +314,7 @@ public class PlanetRenderer2 {
                 ((Buffer) labelBuffers[index]).position(0);
             }
 
-            return hasMesh;
+            return visible;
         }
 
 
