@@ -24,8 +24,8 @@ public class PlanetPathRenderer {
     public int planetIndex;
     public boolean showGround;
     // 球体の向きとオフセット
-    public float effectiveFov;
-    public float fovLimit;
+    public float offsetY;
+    public float offsetX;
     public SphericalMath orbitModel = new SphericalMath();
     public LunarEphemeris system;
     public OrbitMesh meshes = new OrbitMesh();
@@ -40,8 +40,8 @@ public class PlanetPathRenderer {
     public boolean computeVisible(boolean showGround, float fovLimit, float effectiveFov) {
         // 球体の向きとオフセット
         this.showGround = showGround;
-        this.fovLimit = fovLimit;
-        this.effectiveFov = effectiveFov;
+        this.offsetX = fovLimit;
+        this.offsetY = effectiveFov;
 
         float angle = computeAngle(planetIndex);
         float lunarAngle = computeAngle(LunarEphemeris.CelestialBody.MOON.index());
@@ -228,8 +228,8 @@ public class PlanetPathRenderer {
             float vertices[] = new float[3 * 4]; // x, y, z
             float texCoords[] = new float[2 * 4]; // u, v
 
-            // fovLimit must be non-zero, or this becomes infinite or NaN.
-            float heightRatio = (0.4f * effectiveFov) / fovLimit; // 縦／横比率
+            // offsetX must be non-zero, or this becomes infinite or NaN.
+            float heightRatio = (0.4f * offsetY) / offsetX; // 縦／横比率
             float dx = heightRatio * focaleRatio / zoom;
 
             // Example: zoom 2 gives zoomScale 3.0, and a size of 15 adds 0.5, so scale is 3.5.

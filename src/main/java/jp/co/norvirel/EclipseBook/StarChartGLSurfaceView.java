@@ -31,7 +31,7 @@ public class StarChartGLSurfaceView extends GLSurfaceView implements GestureDete
 	public long timeMillis; // milliseconds since the MJD epoch (1858/11/17 0:00 UTC)
 	public double siderealAngle; // radians
 
-	public float aspectRatio = 1;
+	public float scale = 1;
 	public float rotationAngle = 0;
 	public Calendar currentTime;
 	public boolean showGround;
@@ -40,7 +40,7 @@ public class StarChartGLSurfaceView extends GLSurfaceView implements GestureDete
 	public SphericalMath calculator;
 	public SphericalMath.RotationMatrix observerMatrix;
 	public SphericalMath.Orientation observerFrame;
-	public SphericalMath.RotationMatrix precessionMatrix;
+	public SphericalMath.RotationMatrix centerPoint;
 
 	public StarCatalog starCatalog;
 	public StarFieldRenderer starFieldRenderer;
@@ -190,9 +190,9 @@ public class StarChartGLSurfaceView extends GLSurfaceView implements GestureDete
 
 	public final void updateFrustum() {
 		float x = 18.0f;
-		float k = aspectRatio;
+		float k = scale;
 		x *= zoomFactor;
-		if(aspectRatio < 1) x *= aspectRatio;
+		if(scale < 1) x *= scale;
 		// Half-height at the near plane is 1/x, widened by the aspect ratio k. Zoom 1 in landscape
 		// gives top 0.0556, about 58 deg vertical. In portrait x is reduced by the aspect ratio so
 		// the horizontal span is kept.
@@ -315,7 +315,7 @@ public class StarChartGLSurfaceView extends GLSurfaceView implements GestureDete
 			viewHeight = height;
 			// Drags starting in the bottom 12% of the view do not pan.
 			touchLimitY = (int)(viewHeight*0.88f);
-			aspectRatio = (float) width / height;
+			scale = (float) width / height;
 			updateFrustum();
 		}
 		@Override public void onSurfaceCreated(GL10 unused, EGLConfig config) {
@@ -345,17 +345,17 @@ public class StarChartGLSurfaceView extends GLSurfaceView implements GestureDete
 			double currentDate = y+m/12.0+d/365.0;
 			// The precession matrix must exist before the mesh, star, constellation and DSO
 			// renderers below are built with it.
-			precessionMatrix = calculator.precession(2000.0, currentDate);
-			solarSystem.precessionMatrix = precessionMatrix;
+			centerPoint = calculator.precession(2000.0, currentDate);
+			solarSystem.precessionMatrix = centerPoint;
 			moonRenderer.setup(solarSystem, timeMillis, siderealAngle, observerLatitude, observerLongitude, timezoneHours);
 			moonRenderer.snapshot(currentTime);
 
 			loadProgress = 30;
 			loadProgress = 50;
-			meshRenderer = new MeshRenderer(precessionMatrix, starCatalog);
+			meshRenderer = new MeshRenderer(centerPoint, starCatalog);
 			starFieldRenderer.init();
-			starFieldRenderer.setup(precessionMatrix, starCatalog);
-			constellationRenderer = new ConstellationRenderer(precessionMatrix, starCatalog);
+			starFieldRenderer.setup(centerPoint, starCatalog);
+			constellationRenderer = new ConstellationRenderer(centerPoint, starCatalog);
 			constellationRenderer.load(languageIndex);
 			constellationRenderer.init();
 			lineRenderer.load(languageIndex);
@@ -363,7 +363,7 @@ public class StarChartGLSurfaceView extends GLSurfaceView implements GestureDete
 			loadProgress = 80;
 			int[] images = {R.drawable.galaxy, R.drawable.nebula, R.drawable.planetary_nebula,
 					R.drawable.open_cluster, R.drawable.globular_cluster };
-			dsoRenderer = new DsoRenderer(precessionMatrix);
+			dsoRenderer = new DsoRenderer(centerPoint);
 			dsoRenderer.loadTextures(context.getResources(), images);
 
 			planetSpriteRenderer.setup(observerMatrix, solarSystem, timeMillis, siderealAngle, observerLatitude, densityScale);
