@@ -31,6 +31,7 @@ import android.view.Display;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
+import android.view.Surface;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -80,7 +81,7 @@ DatePickerDialog.OnDateSetListener
 	//gesture
 	public GestureDetector gestureDetector = null ;
 	public ScaleGestureDetector scaleDetector = null ;
-	public SkyRenderer eclipseRenderer = null ;
+	public SkyRenderer skyRenderer = null ;
 	public int scaleState = 0 ;
 	public float zoom = 1.0f ;
 	public float pinchStartZoom = 1.0f ;
@@ -113,7 +114,7 @@ DatePickerDialog.OnDateSetListener
 	public ImageView cursorImage ;
 	public ImageView skyImage ;
 	public ImageView thumbnailImage;
-	public ImageView sunPreviewImage ;
+	public ImageView infoImage ;
 	public SeekBar timeSeekBar ;
 
 	public LocationManager locationManager;
@@ -189,13 +190,13 @@ DatePickerDialog.OnDateSetListener
 	public float angleFactor = 1.0f ;
 	public boolean pendingUpdate = false ;
 	public boolean autoDirection = false ;
-	public boolean initialized = true;
+	public boolean loading = true;
 
 	public boolean showStartUp = false ;
 	public boolean showAnimation = true ;
 	public int startupState = 0;
-	public int pendingDateChange = 0 ;
-	public SkyBitmapRenderer tutorialRenderer = new SkyBitmapRenderer() ;
+	public int firstViewDelay = 0 ;
+	public SkyBitmapRenderer infoRenderer = new SkyBitmapRenderer() ;
 	public boolean showTimeEclipse = false ;
 	public boolean prefsLoaded = false ;
 	public boolean resumeFlag = false ;
@@ -206,7 +207,7 @@ DatePickerDialog.OnDateSetListener
 
 	//日食
 	public Calendar[] eclipseDates ;
-	public SphericalMath.Vector3 currentEclipse ;
+	public SphericalMath.Vector3 sunDirection ;
 	public int solarEclipseIndex ;
 	public int refreshCountdown ;
 	public int pendingCount ;
@@ -218,8 +219,8 @@ DatePickerDialog.OnDateSetListener
 	public boolean intervalMode = false ;
 
 	public float mapZoom = 7.0f ;
-	public int frameCount = 300 ;
-	public int frameInterval = 50 ;
+	public int frameInterval = 300 ;
+	public int frameCount = 50 ;
 	public ViewState viewState = ViewState.NON;
 	public TutorialOverlay tutorialOverlay = new TutorialOverlay() ;
 
@@ -376,14 +377,14 @@ DatePickerDialog.OnDateSetListener
 	 */
 	public final void updateEachPlaceVisibility(int visibility){
 		//タブレットか縦画面のみ表示
-		boolean testFlag = false;
+		boolean tabletOrPortrait = false;
 		// The button is shown only on a tablet or in portrait, in Japanese mode, without night
 		// vision, when an eclipse exists, and for a place in zone 9.0 with latitude strictly
 		// between 23 and 46.
 		if (isTablet||portrait) {
-			testFlag = true ;
+			tabletOrPortrait = true ;
 		}
-		if (testFlag == false) {
+		if (tabletOrPortrait == false) {
 			visibility = View.INVISIBLE;
 		}
 		if (englishMode == false&&visibility == View.VISIBLE) {
@@ -407,11 +408,11 @@ DatePickerDialog.OnDateSetListener
 	 */
 	public final void updateHelpVisibility(int visibility){
 		//タブレットか縦画面のみ表示
-		boolean testFlag = false;
+		boolean tabletOrPortrait = false;
 		if (isTablet||portrait) {
-			testFlag = true ;
+			tabletOrPortrait = true ;
 		}
-		if (testFlag == false) {
+		if (tabletOrPortrait == false) {
 			visibility = View.INVISIBLE;
 		}
 		if (englishMode) {
@@ -508,8 +509,8 @@ DatePickerDialog.OnDateSetListener
 			updateEachPlaceVisibility(View.VISIBLE);
 		}
 
-		Bitmap tempCp = tutorialRenderer.createInfoBitmap(starChart.nightVision, locationNames[selectedLocation], currentEclipse, eclipseDates, intervalMode,  timeZones[selectedLocation] - timeZones[0]) ;
-		sunPreviewImage.setImageBitmap(tempCp) ;
+		Bitmap infoBitmap = infoRenderer.createInfoBitmap(starChart.nightVision, locationNames[selectedLocation], sunDirection, eclipseDates, intervalMode,  timeZones[selectedLocation] - timeZones[0]) ;
+		infoImage.setImageBitmap(infoBitmap) ;
 		if (redraw) {
 			redrawSky() ;
 			updateSkyRenderer() ;
@@ -557,7 +558,7 @@ DatePickerDialog.OnDateSetListener
 			dateStrings[i + 2] = eclipseStrings[i];
 		}
 		dateListAdapter = new EclipseListAdapter(this, dateStrings, availableDates, getResources());
-		dateListAdapter.nightVision = starChart.nightVision?true:false ;
+		dateListAdapter.nightVision = starChart.nightVision ;
 		dateListAdapter.tablet = isTablet ;
 		dateListAdapter.selectedIndex = solarEclipseIndex >= 0 ? solarEclipseIndex + 2 :  solarEclipseIndex ;
 		dateListAdapter.setListener(this);
@@ -593,7 +594,6 @@ DatePickerDialog.OnDateSetListener
 	 * 位置情報の取得開始
 	 */
 	public void startLocationUpdates() {
-		locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 		if (locationManager != null) {
 			try {
 				if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION)!= PackageManager.PERMISSION_GRANTED) {
@@ -614,18 +614,17 @@ DatePickerDialog.OnDateSetListener
 	 * タイムラプス用の画像生成呼び出し
 	 */
 	public final void startTimelapse(){
-		Calendar endCl = (Calendar)shootingTime.clone() ;
 		try {
-			starChart.computeEclipseFrames(eclipseDates, frameCount, frameInterval, shootingTime) ;
+			starChart.computeEclipseFrames(eclipseDates, frameInterval, frameCount, shootingTime) ;
 		} catch (Exception e) {
 			e.printStackTrace() ;
 		}
 		timeSeekBar.setVisibility(View.INVISIBLE) ;
 		updateEachPlaceVisibility(View.INVISIBLE) ;
-		Bitmap tempMap = tutorialRenderer.createInfoBitmap(
-				starChart.nightVision, locationNames[selectedLocation], currentEclipse,
+		Bitmap infoBitmap = infoRenderer.createInfoBitmap(
+				starChart.nightVision, locationNames[selectedLocation], sunDirection,
 				eclipseDates, intervalMode, timeZones[selectedLocation] - timeZones[0]);
-		sunPreviewImage.setImageBitmap(tempMap) ;
+		infoImage.setImageBitmap(infoBitmap) ;
 	}
 
 	/**
@@ -646,7 +645,7 @@ DatePickerDialog.OnDateSetListener
 	/**
 	 * チュートリアルを次の段階へ進める
 	 */
-	public final void stepBackViewState() {
+	public final void advanceViewState() {
 		if (viewState != ViewState.NON) {
 			if (viewState == ViewState.Info1) {
 				setViewState(ViewState.ShowList) ;
@@ -709,17 +708,17 @@ DatePickerDialog.OnDateSetListener
 			public void run() {
 				// Until the chart reports 100% loaded, only the progress bar is updated. After
 				// that, the first view is shown 10 ticks (about 300 ms) later.
-				if (initialized) {
+				if (loading) {
 					progressBar.setProgress(starChart.loadProgress) ;
 					if (starChart.loadProgress == 100) {
 						applyTimeMode(false) ;
-						initialized = false ;
-						pendingDateChange = 10 ;
+						loading = false ;
+						firstViewDelay = 10 ;
 					}
 				}
-				if (pendingDateChange > 0) {
-					pendingDateChange-- ;
-					if (pendingDateChange == 0) {
+				if (firstViewDelay > 0) {
+					firstViewDelay-- ;
+					if (firstViewDelay == 0) {
 						showSkyView() ;
 						setControlsVisible(true) ;
 						if (intervalMode) {
@@ -790,10 +789,10 @@ DatePickerDialog.OnDateSetListener
 						updateSkyPreview() ;
 						panCounter = 0 ;
 						if (intervalMode) {
-							Bitmap tempMap = tutorialRenderer.createInfoBitmap(
-									starChart.nightVision, locationNames[selectedLocation], currentEclipse,
+							Bitmap infoBitmap = infoRenderer.createInfoBitmap(
+									starChart.nightVision, locationNames[selectedLocation], sunDirection,
 									eclipseDates, intervalMode, timeZones[selectedLocation] - timeZones[0]);
-							sunPreviewImage.setImageBitmap(tempMap) ;
+							infoImage.setImageBitmap(infoBitmap) ;
 						}
 					}
 				}
@@ -834,7 +833,7 @@ DatePickerDialog.OnDateSetListener
 		} else {
 			//マーカー表示→タイムラプス表示
 			startTimelapse() ;
-			zoom = 4.0f ;
+			zoom = timelapseZoom ;
 			timeSeekBar.setVisibility(View.INVISIBLE);
 			updateEachPlaceVisibility(View.INVISIBLE);
 			if (viewState == ViewState.Thumbnail) {
@@ -872,12 +871,12 @@ DatePickerDialog.OnDateSetListener
 			}
 			// A flag above 0 keeps the row only for a northern latitude and below 0 only for a
 			// southern one. A flag of 0 accepts both. A latitude of exactly 0 matches only flag 0.
-			int centralFlag = Integer.parseInt(items[3].trim());
+			int hemisphereFlag = Integer.parseInt(items[3].trim());
 			if (startDegree <= localDegree && endDegree >= localDegree ) {
 				//北半球・南半球・両方
-				if ((latitudes[selectedLocation] > 0 && centralFlag > 0)
-					|| (latitudes[selectedLocation] < 0 && centralFlag < 0)
-					|| (centralFlag == 0)) {
+				if ((latitudes[selectedLocation] > 0 && hemisphereFlag > 0)
+					|| (latitudes[selectedLocation] < 0 && hemisphereFlag < 0)
+					|| (hemisphereFlag == 0)) {
 					String[] dates = items[0].split("/", 0);
 					Calendar cl=Calendar.getInstance();
 					cl.set(Integer.parseInt(dates[0]), Integer //年・月・日
@@ -890,9 +889,9 @@ DatePickerDialog.OnDateSetListener
 						// The row is kept only when dateArray[3] is before dateArray[1] and
 						// dateArray[4] is after dateArray[0], which means the intervals [0..1] and
 						// [3..4] overlap. If any of the four is null, the row is dropped.
-						int eFT = dateArray[3].compareTo(dateArray[1]) ;
-						int eAT = dateArray[4].compareTo(dateArray[0]) ;
-						if (eFT < 0 && eAT > 0) {
+						int beginVsSunset = dateArray[3].compareTo(dateArray[1]) ;
+						int endVsSunrise = dateArray[4].compareTo(dateArray[0]) ;
+						if (beginVsSunset < 0 && endVsSunrise > 0) {
 							// Side effect: eclipseCalendars grows here while the caller adds to
 							// eclipseLabels only on a non-null return. The two lists stay
 							// index-aligned only as long as nothing else adds to either one.
@@ -1103,8 +1102,7 @@ DatePickerDialog.OnDateSetListener
 	 * 太陽中心モードbitmap描写
 	 */
 	public final void updateSkyPreview(){
-		Bitmap skyBitmap=null;
-		skyBitmap = eclipseRenderer.render(starChart.azimuth, starChart.elevation, starChart.nightVision) ;
+		Bitmap skyBitmap = skyRenderer.render(starChart.azimuth, starChart.elevation, starChart.nightVision) ;
 		skyImage.setImageBitmap(skyBitmap) ;
 		lastAzimuth = starChart.azimuth ;
 		lastPitch = starChart.elevation ;
@@ -1169,14 +1167,13 @@ DatePickerDialog.OnDateSetListener
 	 */
 	public final String[] buildEclipseList() {
 		String afterCaption ;
-		int listedEclipses = eclipseMatchCount ;
 		// The list is rebuilt when the place moves more than 0.5° in latitude or longitude, the
 		// zone changes by more than 0.1 h, or the last build found nothing. Otherwise the cached
 		// labels are reused.
 		if (Math.abs(cachedLongitude-longitudes[selectedLocation])>0.5
 				|| Math.abs(cachedLatitude-latitudes[selectedLocation])>0.5
 				|| Math.abs(cachedTimeZone-timeZones[selectedLocation])>0.1
-				|| listedEclipses == 0) {
+				|| eclipseMatchCount == 0) {
 			eclipseMatchCount = 0 ;
 			eclipseCalendars.clear() ;
 			eclipseLabels.clear() ;
@@ -1345,12 +1342,12 @@ DatePickerDialog.OnDateSetListener
 		// The low four bits of screenLayout are the size class, where 3 is large and 4 is xlarge.
 		// Example for the diagonal: 1280×800 at 213 dpi gives about 6.0 by 3.76 inches, so about
 		// 7.1 inches, which is above 6.5.
-		if ((context.getResources().getConfiguration().screenLayout & 0xf) >= 3 && diagonal > 6.5f) {
+		if ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE && diagonal > 6.5f) {
 			return true;
 		}
-		if ((context.getResources().getConfiguration().screenLayout & 0xf) == 4) {
+		if ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE) {
 			int dpi = context.getResources().getDisplayMetrics().densityDpi;
-			if (dpi == 160 || dpi == 240 || dpi == 160 || dpi == 213 || dpi == 320) {
+			if (dpi == DisplayMetrics.DENSITY_MEDIUM || dpi == DisplayMetrics.DENSITY_HIGH || dpi == DisplayMetrics.DENSITY_DEFAULT || dpi == DisplayMetrics.DENSITY_TV || dpi == DisplayMetrics.DENSITY_XHIGH) {
 				return true;
 			}
 		}
@@ -1391,7 +1388,7 @@ DatePickerDialog.OnDateSetListener
 	 * 太陽中心視野の画角変更時の再取得
 	 */
 	public final void updateSkyRenderer() {
-		eclipseRenderer.setAngleFactor(starChart.angleFactor, starChart.nightVision);
+		skyRenderer.setAngleFactor(starChart.angleFactor, starChart.nightVision);
 		angleFactor = starChart.angleFactor ;
 		updateSkyPreview() ;
 	}
@@ -1447,7 +1444,6 @@ DatePickerDialog.OnDateSetListener
 				savePreferences();
 			} else if (requestCode == 1003) {
 				String shooting = data.getStringExtra("ShootingTime");
-				new SimpleDateFormat("yyyy/MM/dd HH:mm", Locale.ENGLISH);
 				String[] dates = shooting.split("/", 0);
 				Calendar calendar = Calendar.getInstance();
 				// Only the first three slash-separated fields are used. The time is set to 00:00.
@@ -1526,8 +1522,8 @@ DatePickerDialog.OnDateSetListener
 			displayMax = displayHeight;
 		}
 
-		String serial = Build.BRAND ;
-		if (serial.equals("Amazon") == true) {
+		String brand = Build.BRAND ;
+		if (brand.equals("Amazon") == true) {
 			isAmazon = true ;
 		}
 
@@ -1548,8 +1544,8 @@ DatePickerDialog.OnDateSetListener
 			shootingTime = Calendar.getInstance();
 			locationNames[1] = "";
 			mapZoom = 7.0f ;
-			frameCount = 300 ;
-			frameInterval = 50 ;
+			frameInterval = 300 ;
+			frameCount = 50 ;
 		}
 		this.loadPreferences();
 		starChart.setLocation(timeZones[selectedLocation], latitudes[selectedLocation], longitudes[selectedLocation], timeZones[0]);
@@ -1646,7 +1642,7 @@ DatePickerDialog.OnDateSetListener
 		}
 		tutorialText.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v) {
-				stepBackViewState() ;
+				advanceViewState() ;
 			}
 		});
 		tutorialText.setVisibility(View.INVISIBLE) ;
@@ -1666,18 +1662,18 @@ DatePickerDialog.OnDateSetListener
 		});
 		dateListToggle.setVisibility(View.INVISIBLE);
 		float density = getResources().getDisplayMetrics().density;
-		tutorialRenderer.setup(englishMode, isTablet, density );
-		sunPreviewImage = (ImageView) findViewById(R.id.imageView5);
+		infoRenderer.setup(englishMode, isTablet, density );
+		infoImage = (ImageView) findViewById(R.id.imageView5);
 		listHeaderImage = (ImageView)findViewById(R.id.imageView1);
 		dialogImage = (ImageView)findViewById(R.id.imageView2);
 		dialogImage.setVisibility(View.INVISIBLE);
 		cursorImage = (ImageView)findViewById(R.id.imageView4);
 		skyImage = (ImageView) findViewById(R.id.imageView8);
 		skyImage.setVisibility(View.INVISIBLE);
-		eclipseRenderer = new SkyRenderer(displayWidth, displayHeight) ;
-		eclipseRenderer.setAngleFactor(1.0f, starChart.nightVision) ;
-		Bitmap tempMap = eclipseRenderer.render(starChart.azimuth, starChart.elevation, starChart.nightVision) ;
-		skyImage.setImageBitmap(tempMap) ;
+		skyRenderer = new SkyRenderer(displayWidth, displayHeight) ;
+		skyRenderer.setAngleFactor(1.0f, starChart.nightVision) ;
+		Bitmap skyBitmap = skyRenderer.render(starChart.azimuth, starChart.elevation, starChart.nightVision) ;
+		skyImage.setImageBitmap(skyBitmap) ;
 		portrait = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
 		thumbnailImage = (ImageView) findViewById(R.id.imageView50);
 		clearThumbnail(displayWidth, displayHeight) ;
@@ -1729,7 +1725,7 @@ DatePickerDialog.OnDateSetListener
 		starChart.setMoonBitmap(moonBitmap512) ;
 		refreshSkyView(false) ;
 		startupState = showStartUp ? 1 : 0 ;
-		initialized = true ;
+		loading = true ;
 		if (startupState == 0) {
 			setControlsVisible(true) ;
 		} else {
@@ -1740,7 +1736,6 @@ DatePickerDialog.OnDateSetListener
 
 	@Override
 	public void onDateSet(DatePicker view, int y, int m, int d) {
-		String.format(Locale.US,"%d/%d/%d",y,m+1,d) ;
 		Calendar calendar = Calendar.getInstance();
 		calendar.set(y, m, d, 0, 0);
 		userTime = calendar;
@@ -1851,10 +1846,10 @@ DatePickerDialog.OnDateSetListener
 			// The remap flag is set when the reported rotation does not match the
 			// portrait/landscape configuration. This happens for devices whose natural orientation
 			// is landscape. The flag chooses the axis remap and the sign of pitch below.
-			if (portrait&&(rotation == 0||rotation == 2)) {
-			} else if (portrait&&(rotation == 1||rotation == 3)){
+			if (portrait&&(rotation == Surface.ROTATION_0||rotation == Surface.ROTATION_180)) {
+			} else if (portrait&&(rotation == Surface.ROTATION_90||rotation == Surface.ROTATION_270)){
 				samsungDevice = true ;
-			} else if (portrait==false&&(rotation == 0||rotation == 2)) {
+			} else if (portrait==false&&(rotation == Surface.ROTATION_0||rotation == Surface.ROTATION_180)) {
 				samsungDevice = true ;
 			}
 			// 画面の向きによってremapCoordinateSystemの第2,3引数の指定を変える
@@ -1939,7 +1934,7 @@ DatePickerDialog.OnDateSetListener
 				float diff ;
 				// The dead band is 0.6° when zoomed past 3 and 1.2° otherwise. Smaller changes
 				// leave the target unchanged, which keeps sensor noise from shaking the view.
-				if (zoom>3.0f) {
+				if (zoom>zoomThreshold) {
 					diff = 0.6f ;
 				} else {
 					diff = 1.2f ;
@@ -2035,14 +2030,14 @@ DatePickerDialog.OnDateSetListener
 			starChart.setTime(shootingTime, true) ;
 			SphericalMath.Vector3 event = starChart.eclipseInfo ;
 			if (event != null) {
-				currentEclipse = event ;
+				sunDirection = event ;
 				// Converts the sun's azimuth to the chart's direction as 450 - degrees, wrapped
 				// into [0, 360). Example: 120° gives 330.
 				float azim = 360 - ((float) Math.toDegrees(event.longitude) - 90) ;
 				targetAzimuth = azim ;
 				if (azim >= 360) { targetAzimuth = azim - 360 ; }
 				if (targetAzimuth < 0) { targetAzimuth = targetAzimuth + 360 ; }
-				targetPitch = (float) Math.toDegrees(currentEclipse.latitude) ;
+				targetPitch = (float) Math.toDegrees(sunDirection.latitude) ;
 				savedAzimuth = starChart.azimuth ;
 				savedPitch = starChart.elevation ;
 				pendingUpdate = true ;
@@ -2051,7 +2046,7 @@ DatePickerDialog.OnDateSetListener
 			// uses 1.
 			if (starChart.eventsReady) {
 				startTimelapse() ;
-				zoom = 4.0f ;
+				zoom = timelapseZoom ;
 				timeSeekBar.setVisibility(View.INVISIBLE) ;
 				updateEachPlaceVisibility(View.INVISIBLE) ;
 			} else {
@@ -2066,8 +2061,8 @@ DatePickerDialog.OnDateSetListener
 			Calendar cl = (Calendar) shootingTime.clone() ;
 			cl.add(Calendar.MINUTE, (int)((timeZones[selectedLocation] - timeZones[0]) * 60)) ;
 			dateTimeText.setText(format.format(cl.getTime())) ;
-			Bitmap tempMap = tutorialRenderer.createInfoBitmap(starChart.nightVision, locationNames[selectedLocation], currentEclipse, eclipseDates, intervalMode, timeZones[selectedLocation] - timeZones[0]) ;
-			sunPreviewImage.setImageBitmap(tempMap) ;
+			Bitmap infoBitmap = infoRenderer.createInfoBitmap(starChart.nightVision, locationNames[selectedLocation], sunDirection, eclipseDates, intervalMode, timeZones[selectedLocation] - timeZones[0]) ;
+			infoImage.setImageBitmap(infoBitmap) ;
 		} else {
 			starChart.setScrollStop(0) ;
 			zoom = 1.0f ;
@@ -2078,8 +2073,8 @@ DatePickerDialog.OnDateSetListener
 			starChart.updateScene(cl, true) ;
 			starChart.setTime(cl, true) ;
 			starChart.prepareSnapshot(cl) ;
-			Bitmap tempMap = tutorialRenderer.createInfoBitmap(starChart.nightVision, locationNames[selectedLocation], currentEclipse, eclipseDates, false, timeZones[selectedLocation] - timeZones[0]) ;
-			sunPreviewImage.setImageBitmap(tempMap) ;
+			Bitmap infoBitmap = infoRenderer.createInfoBitmap(starChart.nightVision, locationNames[selectedLocation], sunDirection, eclipseDates, false, timeZones[selectedLocation] - timeZones[0]) ;
+			infoImage.setImageBitmap(infoBitmap) ;
 			visibility = View.INVISIBLE ;
 		}
 		// In eclipse mode both branches above already set these, and time-lapse hides them.
@@ -2139,12 +2134,12 @@ DatePickerDialog.OnDateSetListener
 			if (showSunCenter) {
 				//太陽中心
 				starChart.applyTime(cl, true) ;
-				currentEclipse = starChart.getSunDisc(cl);
-				float azim = 360 - (float)(Math.toDegrees(currentEclipse.longitude) - 90) ;
+				sunDirection = starChart.getSunDisc(cl);
+				float azim = 360 - (float)(Math.toDegrees(sunDirection.longitude) - 90) ;
 				targetAzimuth = azim ;
 				if (azim >= 360) { targetAzimuth = azim - 360 ; }
 				if (azim < 0) {	targetAzimuth = azim + 360 ;}
-				targetPitch = (float) Math.toDegrees(currentEclipse.latitude) ;
+				targetPitch = (float) Math.toDegrees(sunDirection.latitude) ;
 				starChart.setViewAngles(targetAzimuth, targetPitch);
 			} else {
 				starChart.updateScene(cl, false) ;
@@ -2163,15 +2158,13 @@ DatePickerDialog.OnDateSetListener
 			dialog.setTitle("位置情報パーミッション").setMessage("星図を表示するためには位置情報取得の権限が必要です").setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					ActivityCompat.requestPermissions(EclipseBook.this, new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, 1000);
+					ActivityCompat.requestPermissions(EclipseBook.this, new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, PERMISSION_REQUEST_CODE);
 				}
 			});
 			dialog.create().show();
 			return;
 		}
-		// The literal 1000 must equal PERMISSION_REQUEST_CODE, because only that code starts
-		// location updates in onRequestPermissionsResult.
-		ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, 1000);
+		ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, PERMISSION_REQUEST_CODE);
 	}
 
 	/**
@@ -2277,7 +2270,6 @@ DatePickerDialog.OnDateSetListener
 			solarEclipseIndex = -1 ;
 		}
 		if (solarEclipseIndex >= 0 && solarEclipseIndex < eclipseMatchCount) {
-			((String) eclipseLabels.get(solarEclipseIndex)).split("/", 0);
 			// The stored calendar is cloned so that later edits to shootingTime cannot change the
 			// cached list entry.
 			shootingTime = (Calendar) ((Calendar) eclipseCalendars.get(solarEclipseIndex)).clone() ;
@@ -2324,7 +2316,7 @@ DatePickerDialog.OnDateSetListener
 		titleText.setVisibility(loadingVisibility) ;
 		progressBar.setVisibility(loadingVisibility) ;
 		updateHelpVisibility(visibility) ;
-		if (startupState == 0 && initialized) {
+		if (startupState == 0 && loading) {
 			listHeaderImage.setVisibility(View.INVISIBLE) ;
 			dialogImage.setVisibility(View.VISIBLE) ;
 			cursorImage.setVisibility(View.INVISIBLE) ;

@@ -81,7 +81,7 @@ public class MainScreenTest {
 		assertEquals(View.INVISIBLE, eb.progressBar.getVisibility());
 		assertEquals(View.VISIBLE, eb.settingsButton.getVisibility());
 		assertFalse(eb.intervalMode);
-		assertNotNull(eb.sunPreviewImage.getDrawable());
+		assertNotNull(eb.infoImage.getDrawable());
 		assertEquals(View.VISIBLE, eb.skyImage.getVisibility());
 	}
 
