@@ -112,9 +112,9 @@ public class LocationSettings extends FragmentActivity implements
                 pref = getSharedPreferences("StarBookLocation", Activity.MODE_PRIVATE);
             }
             locations.clear();
-            int nProp = pref.getInt("nLocation", 0);
+            int locationCount = pref.getInt("nLocation", 0);
             // Keys are 1-based (Latitude1 to LatitudeN), matching saveLocations.
-            for (int i = 1; i <= nProp; i++) {
+            for (int i = 1; i <= locationCount; i++) {
                 float savedLatitude = pref.getFloat("Latitude" + i, 0);
                 float savedLongitude = pref.getFloat("Longitude" + i, 0);
                 float savedTimeZone = pref.getFloat("TimeZone" + i, 0);
@@ -931,11 +931,11 @@ public class LocationSettings extends FragmentActivity implements
                 // Each hour of offset is 15 degrees of longitude. For example, a zone of 9 gives
                 // 180 * 9 / 12 = 135 degrees. A map centre at 139.7 is 4.7 degrees away, so it is
                 // within the 25-degree band and is accepted without asking.
-                float tzm = 180.0f * tz / 12.0f;   // 予想タイムゾーン経度
+                float zoneLongitude = 180.0f * tz / 12.0f;   // 予想タイムゾーン経度
 
                 // Outside the 25-degree band the user must confirm in showNoTimeZoneDialog. OK
                 // there still goes on to applySelection.
-                if (Math.abs(tzm - this.longitudes[1]) < 25.0) {
+                if (Math.abs(zoneLongitude - this.longitudes[1]) < 25.0) {
                     applySelection();
                 } else {
                     showNoTimeZoneDialog();

@@ -47,15 +47,15 @@ public class SbglWebView extends Activity
         loadingDialog = null;
 
         Intent intent = getIntent();
-        String sOutput = null;
+        String title = null;
         url = intent.getStringExtra("URL");
-        sOutput = intent.getStringExtra("Title");
+        title = intent.getStringExtra("Title");
 
         englishUi = true;
         if (Locale.getDefault().equals(Locale.JAPAN)) englishUi = false;
 
         // サブ画面のタイトルを変更する
-        this.setTitle(sOutput);
+        this.setTitle(title);
 
         webView = (WebView) findViewById(R.id.webview);
 

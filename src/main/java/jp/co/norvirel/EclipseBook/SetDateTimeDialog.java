@@ -101,13 +101,13 @@ public class SetDateTimeDialog extends Activity {
         
         // The bitmap is twice the text height. The baseline below leaves (fontSpase - fontH) / 2
         // above the text, then adds the ascent.
-        int fontSpase = (int)(fontH * 2);
+        int fontSpase = fontH * 2;
 
         String s = strings[langIndex][0];
         float w = textPaint.measureText(s);
         float x = w / 4;
     	float y;
-    	Bitmap bitmap = Bitmap.createBitmap((int)width, (int)fontSpase, Bitmap.Config.ARGB_8888); 
+    	Bitmap bitmap = Bitmap.createBitmap((int)width, fontSpase, Bitmap.Config.ARGB_8888); 
     	Canvas canvas = new Canvas(bitmap); 
 
         bitmap.eraseColor(Color.argb(0, 50, 50, 50));
@@ -132,7 +132,7 @@ public class SetDateTimeDialog extends Activity {
         textPaint.setColor(Color.CYAN);// 文字色設定
         textPaint.setStrokeWidth(2);
         // Drawn on the last pixel row, fontSpase - 1, so the line stays inside the bitmap.
-        canvas.drawLine(0, (float)fontSpase-1, (float)width, (float)fontSpase-1, textPaint);
+        canvas.drawLine(0, (float)fontSpase-1, width, (float)fontSpase-1, textPaint);
 
         labelBitmap = bitmap;
         return labelBitmap;

@@ -80,7 +80,7 @@ public class SettingsDialog extends Activity {
 
 	public final Bitmap createImageLayerBitmap(float img_width, int b_height)
 	{
-		Bitmap bitmap = Bitmap.createBitmap((int)img_width, (int)b_height, Bitmap.Config.ARGB_8888); 
+		Bitmap bitmap = Bitmap.createBitmap((int)img_width, b_height, Bitmap.Config.ARGB_8888); 
         bitmap.eraseColor(Color.argb(255, 30, 45, 60));
         return(bitmap);
 	}
@@ -88,7 +88,7 @@ public class SettingsDialog extends Activity {
 	/**
      * メニューストリップのビットマップを生成する
      */
-    public final Bitmap createTitleBitmap(int img_width)
+    public final Bitmap createTitleBitmap(int width)
     {
     	// The previous header bitmap is recycled before a new one is built.
     	if (labelBitmap != null) {
@@ -104,13 +104,13 @@ public class SettingsDialog extends Activity {
 
         int fontH = (int)(Math.abs(textPaint.getFontMetrics().ascent) + textPaint.getFontMetrics().descent);
         
-        int fontSpase = (int)(fontH * 2);
+        int fontSpase = fontH * 2;
 
         // The title starts a quarter of its own width in from the left edge.
         float x = textPaint.measureText(strings[langIndex][0]) / 4;
         float y;
         String s;
-    	Bitmap bitmap = Bitmap.createBitmap(img_width, (int)fontSpase, Bitmap.Config.ARGB_8888); 
+    	Bitmap bitmap = Bitmap.createBitmap(width, fontSpase, Bitmap.Config.ARGB_8888); 
     	Canvas canvas = new Canvas(bitmap); 
 
         bitmap.eraseColor(Color.argb(255, 25, 77, 122));
@@ -129,7 +129,7 @@ public class SettingsDialog extends Activity {
         x = textPaint.measureText(s);
         fontH = (int)(Math.abs(textPaint.getFontMetrics().ascent) + textPaint.getFontMetrics().descent);
         
-        x = img_width - 10 - x;
+        x = width - 10 - x;
         y = (fontSpase - fontH) / 2.0F + Math.abs(textPaint.getFontMetrics().ascent);
 
         textPaint.setColor(Color.WHITE);// 文字色設定
@@ -138,7 +138,7 @@ public class SettingsDialog extends Activity {
         textPaint.setColor(Color.CYAN);// 文字色設定
         textPaint.setStrokeWidth(2);
         // Drawn on the last row, fontSpase - 1, so the line stays inside the bitmap.
-        canvas.drawLine(0, (float)fontSpase-1, (float)img_width, (float)fontSpase-1, textPaint);
+        canvas.drawLine(0, (float)fontSpase-1, (float)width, (float)fontSpase-1, textPaint);
     	
     	labelBitmap = bitmap;
 
@@ -167,7 +167,7 @@ public class SettingsDialog extends Activity {
     {
         // A 1 px high white line. The width is truncated to whole pixels.
         Bitmap bitmap = Bitmap.createBitmap((int)im_width, 1, Bitmap.Config.ARGB_8888); 
-        bitmap.eraseColor(Color.argb(255, 255, 255, 255));
+        bitmap.eraseColor(Color.WHITE);
         separator.setImageBitmap(bitmap);
     }
 
@@ -526,15 +526,15 @@ public class SettingsDialog extends Activity {
     @Override
     public void onWindowFocusChanged( boolean hasFocus )
     {
-    	ViewGroup v2;
+    	ViewGroup layout;
         super.onWindowFocusChanged( hasFocus );
         // Rebuilds the background to the layout's size minus the header. View sizes are read here
         // because they are 0 until layout has run. This runs on every focus change, including
         // focus loss.
         ImageView header = (ImageView)findViewById(R.id.imageView1);
-    	v2 = (RelativeLayout)findViewById(R.id.relativeLayout1);
-    	float width = v2.getWidth();
-    	float height = v2.getHeight() - header.getHeight();
+    	layout = (RelativeLayout)findViewById(R.id.relativeLayout1);
+    	float width = layout.getWidth();
+    	float height = layout.getHeight() - header.getHeight();
         ImageView background = (ImageView)findViewById(R.id.imageView2);
     	Bitmap bitmap = createBackgroundBitmap((int)width, (int)height);
     	background.setImageBitmap(bitmap);
