@@ -24,7 +24,7 @@ public abstract class CometCatalog {
 
       // Example: 2015-01-00 becomes year 2014, month 13: 735613 + 5 - 20 + 336 - 678912 = 57022,
       // the MJD of 2014-12-31.
-      return (long)((double)(((int)(365.25D * (double)y) + y / 400 - y / 100 + (int)((double)(month - 2) * 30.59D) - 678912) + day));
+      return (int)(365.25D * y) + y / 400 - y / 100 + (int)((month - 2) * 30.59D) - 678912 + day;
    }
 
    public void loadCatalog() {
@@ -65,11 +65,11 @@ public abstract class CometCatalog {
       public Comet(int year, int month, double day, double argPerihelionDeg, double ascendingNodeDeg, double inclinationDeg, double perihelionDistance, double eccentricity, String designation, String discoverer, String japaneseName, String bestTime, String startTime) {
          // Perihelion time is an MJD with a fractional day: the month start (day 0) plus the day
          // argument. For the first entry that is 57022 + 30.07093 = 57052.07093.
-         this.perihelionTime = (double)CometCatalog.this.modifiedJulianDay(year, month, 0) + day;
+         this.perihelionTime = CometCatalog.this.modifiedJulianDay(year, month, 0) + day;
          // From here on, angles are kept in radians.
-         this.argPerihelion = argPerihelionDeg * 3.141592653589793D / 180.0D;
-         this.ascendingNode = ascendingNodeDeg * 3.141592653589793D / 180.0D;
-         this.inclination = 3.141592653589793D * inclinationDeg / 180.0D;
+         this.argPerihelion = argPerihelionDeg * Math.PI / 180.0D;
+         this.ascendingNode = ascendingNodeDeg * Math.PI / 180.0D;
+         this.inclination = Math.PI * inclinationDeg / 180.0D;
          this.perihelionDistance = perihelionDistance;
          // Eccentricity is not range-checked, so values of 1 or more are stored as given.
          this.eccentricity = eccentricity;

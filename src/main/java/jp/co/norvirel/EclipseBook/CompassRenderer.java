@@ -72,7 +72,7 @@ public class CompassRenderer {
             p.setColor(Color.rgb(120,200,200));
             
             float w = p.measureText(compassLabels[langIndex][i]);
-            float x = ((float)width - w)/2;
+            float x = (width - w)/2;
             canvas.drawText(compassLabels[langIndex][i],x, 100, p);
 
             // Byte alignment 1 for the upload.
@@ -100,9 +100,9 @@ public class CompassRenderer {
 		public final int vertexCount = 24;
 		public FloatBuffer vertices;
 		public HorizonRing() {
-		    final int vertexStride = vertexCount * 3;
+		    final int floatCount = vertexCount * 3;
 			// 24点を円形に作ってみましょう
-			float[] points = new float[vertexStride];
+			float[] points = new float[floatCount];
 			int pt = 0;
 		    for( int i =0; i < vertexCount; i++ ) {
             	// 360 / 24 = 15, so integer division gives an exact 15° step.
@@ -114,7 +114,7 @@ public class CompassRenderer {
 		      }
 			// 24 vertices × 3 floats × 4 bytes = 288 bytes. GL needs a direct buffer in native
 			// byte order.
-			ByteBuffer byteBuf = ByteBuffer.allocateDirect( vertexStride * 4 );
+			ByteBuffer byteBuf = ByteBuffer.allocateDirect( floatCount * 4 );
 			byteBuf.order( ByteOrder.nativeOrder() );
 			vertices = byteBuf.asFloatBuffer();
 			vertices.put( points );

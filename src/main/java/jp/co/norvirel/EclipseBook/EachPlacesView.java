@@ -28,7 +28,7 @@ public class EachPlacesView extends Activity {
     public PlanetRenderer chartRenderer = new PlanetRenderer();
 
     // パラメータ
-    public double phaseAngle;      // 恒星時
+    public double siderealTime;      // 恒星時
     public long epochMillis;       // 経過した日時をlong型 JST
     public double timeZoneOffset = 9.0;    // 時差
     public double latitude = 35.795936584472656;       // 緯度
@@ -36,8 +36,8 @@ public class EachPlacesView extends Activity {
     public Calendar date;
     public Calendar chartTime;
     public java.lang.Boolean englishMode = false; // 英語モード
-    public boolean landscape = false;
-    public SphericalMath.RotationMatrix resultVector;        // 投影計算をした結果
+    public boolean portrait = false;
+    public SphericalMath.RotationMatrix horizonMatrix;        // 投影計算をした結果
     public boolean tablet = true;
     public SphericalMath vectorMath = new SphericalMath();
 
@@ -70,7 +70,7 @@ public class EachPlacesView extends Activity {
 
     /**
      * Renders city idx (0–7) at its chart time into a viewSize square. It overwrites the latitude,
-     * longitude, epochMillis and phaseAngle fields, and returns null when no chart time is known.
+     * longitude, epochMillis and siderealTime fields, and returns null when no chart time is known.
      */
     public final Bitmap renderCityMoon( int idx, int viewSize ) {
         latitude = latitudes[idx];
@@ -86,10 +86,10 @@ public class EachPlacesView extends Activity {
         epochMillis = StarChartGLSurfaceView.toJulianMillis( date, 9.0 );
 
         // 恒星時を取得
-        phaseAngle = StarChartGLSurfaceView.siderealFromMillis( epochMillis, longitude );
+        siderealTime = StarChartGLSurfaceView.siderealFromMillis( epochMillis, longitude );
 
         // モデルを更新・計算
-        moonModel.setObservation( epochMillis, phaseAngle, latitude );
+        moonModel.setObservation( epochMillis, siderealTime, latitude );
         moonModel.compute();
 
         Bitmap bm = BitmapFactory.decodeResource( this.getResources(), R.drawable.img_moon_512 );
@@ -98,8 +98,8 @@ public class EachPlacesView extends Activity {
         // 画像を設定してから計算
         timeCalculator.setSourceBitmap( bm );
 
-        timeCalculator.setup( moonModel, epochMillis, phaseAngle, latitude, longitude, timeZoneOffset );
-        timeCalculator.setup( moonModel, epochMillis, phaseAngle, latitude, longitude, timeZoneOffset );
+        timeCalculator.setup( moonModel, epochMillis, siderealTime, latitude, longitude, timeZoneOffset );
+        timeCalculator.setup( moonModel, epochMillis, siderealTime, latitude, longitude, timeZoneOffset );
 
 
         // The returned array needs at least three entries. If times[2] is null, chartTime keeps
@@ -115,10 +115,10 @@ public class EachPlacesView extends Activity {
             epochMillis = StarChartGLSurfaceView.toJulianMillis( chartTime, timeZoneOffset );
 
             // 恒星時を取得
-            phaseAngle = StarChartGLSurfaceView.siderealFromMillis( epochMillis, longitude );
+            siderealTime = StarChartGLSurfaceView.siderealFromMillis( epochMillis, longitude );
 
             // モデルを最大食の時刻で更新
-            moonModel.setObservation( epochMillis, phaseAngle, latitude );
+            moonModel.setObservation( epochMillis, siderealTime, latitude );
             // Recomputed at chartTime, so positions[0] below reflects that moment rather than the
             // start of the day.
             moonModel.compute();
@@ -128,11 +128,11 @@ public class EachPlacesView extends Activity {
             // 使いたい緯度で地図を中央に移動する
             SphericalMath.RotationMatrix tilt = vectorMath.rotateY( Math.PI / 2.0 - Math.toRadians( latitude ) );
             // 地軸回転と経度補正を合成
-            resultVector = vectorMath.multiply( flip, vectorMath.multiply( tilt,
-                    vectorMath.multiply( vectorMath.rotateZ( -phaseAngle ), vectorMath.baseMatrix ) ) );
+            horizonMatrix = vectorMath.multiply( flip, vectorMath.multiply( tilt,
+                    vectorMath.multiply( vectorMath.rotateZ( -siderealTime ), vectorMath.baseMatrix ) ) );
 
             // 月がどこに来るか
-            SphericalMath.SphericalPoint result = vectorMath.toSpherical( vectorMath.apply( resultVector, vectorMath.toCartesian( moonModel.bodies[0] ) ) );
+            SphericalMath.SphericalPoint sun = vectorMath.toSpherical( vectorMath.apply( horizonMatrix, vectorMath.toCartesian( moonModel.bodies[0] ) ) );
             // Locale.ENGLISH keeps the digits ASCII on any device. HH gives 24-hour time, for
             // example 14:05.
             DateFormat df = new SimpleDateFormat( "HH:mm", Locale.ENGLISH );
@@ -144,7 +144,7 @@ public class EachPlacesView extends Activity {
             chartRenderer.setObserver( latitude, longitude, timeZoneOffset );
 
             // 都市ごとの画像を描画
-            chartPicture = chartRenderer.render( chartTime, (float) Math.toDegrees( result.longitude ), (float) Math.toDegrees( result.latitude ), 0, 1.0f, 0, 0.5f );
+            chartPicture = chartRenderer.render( chartTime, (float) Math.toDegrees( sun.longitude ), (float) Math.toDegrees( sun.latitude ), 0, 1.0f, 0, 0.5f );
 
             return chartPicture;
 
@@ -177,21 +177,21 @@ public class EachPlacesView extends Activity {
         englishMode = intent.getBooleanExtra( "EnglishMode", false );
         tablet = intent.getBooleanExtra( "Tablet", false );
         // 縦向きのときtrue
-        landscape = this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
-        int v = intent.getIntExtra( "Year", 2019 );
-        int v2 = intent.getIntExtra( "Month", 0 );
-        int v3 = intent.getIntExtra( "Day", 6 );
+        portrait = this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
+        int year = intent.getIntExtra( "Year", 2019 );
+        int month = intent.getIntExtra( "Month", 0 );
+        int day = intent.getIntExtra( "Day", 6 );
 
         date = Calendar.getInstance();
         // The Month extra is 1-based, but Calendar months are 0-based. The default 0 becomes -1,
         // which a lenient Calendar rolls back to December of the previous year.
-        date.set( v, v2 - 1, v3, 0, 0, 0 );
+        date.set( year, month - 1, day, 0, 0, 0 );
 
         DateFormat df = new SimpleDateFormat( "yyyy/MM/dd", Locale.ENGLISH );
         setTitle( df.format( date.getTime() ) + " 各地の最大食の様子" );
 
         // キャンバスを作る
-        Bitmap map = Bitmap.createBitmap( landscape ? 1000 : 2000, landscape ? 2000 : 1000, Bitmap.Config.ARGB_8888 );
+        Bitmap map = Bitmap.createBitmap( portrait ? 1000 : 2000, portrait ? 2000 : 1000, Bitmap.Config.ARGB_8888 );
         Canvas vcan = new Canvas( map );
         map.eraseColor( Color.argb( 0, 10, 51, 102 ) );
 
@@ -201,9 +201,9 @@ public class EachPlacesView extends Activity {
 
         int i;
         int w;   // 横に並べる数
-        // landscape is true in portrait orientation: 2 tiles per row on the 1000×2000 canvas,
+        // In portrait: 2 tiles per row on the 1000×2000 canvas,
         // otherwise 4 per row on 2000×1000. Both layouts hold 8 tiles of 500.
-        if ( landscape ) {
+        if ( portrait ) {
             w = 2;
         } else {
             w = 4;

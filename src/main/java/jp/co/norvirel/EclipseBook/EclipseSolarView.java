@@ -46,11 +46,11 @@ public class EclipseSolarView extends Activity
     private MoonRenderer eclipseModel = new MoonRenderer();
     private PlanetRenderer chartRenderer = new PlanetRenderer();
     private SphericalMath vectorMath = new SphericalMath();
-    private SphericalMath.RotationMatrix sunVector;
+    private SphericalMath.RotationMatrix observerMatrix;
     private int moonImgSize = 0;
     private int intervalMinutes = 10;
     private float timeZoneOffset;
-    private boolean landscape = false;
+    private boolean portrait = false;
     private boolean tablet;
     private Boolean englishUi = false;
     private float baseTextSize = 20;
@@ -92,29 +92,27 @@ public class EclipseSolarView extends Activity
             skyChart.setObservation(tmStampMs, sidTime, latitude);
             skyChart.compute();
 
-            SphericalMath.RotationMatrix o_pntC1, o_pntC2, o_pntC3, o_pntC4;
-            SphericalMath.SphericalPoint o_pntN;
+            SphericalMath.RotationMatrix flip, tilt, tilted, rotation;
+            SphericalMath.SphericalPoint sun;
 
-            o_pntC1 = vectorMath.rotateZ(Math.PI);
+            flip = vectorMath.rotateZ(Math.PI);
 
             // 観測地の緯度による回転
-            o_pntC2 = vectorMath.rotateY(Math.PI / 2 - Math.toRadians(latitude));
+            tilt = vectorMath.rotateY(Math.PI / 2 - Math.toRadians(latitude));
 
             // 地方恒星時による回転
-            o_pntC4 = vectorMath.rotateZ(-sidTime);
+            rotation = vectorMath.rotateZ(-sidTime);
 
-            o_pntC4 = vectorMath.multiply(o_pntC4, vectorMath.baseMatrix);
+            rotation = vectorMath.multiply(rotation, vectorMath.baseMatrix);
 
-            o_pntC3 = vectorMath.multiply(o_pntC2, o_pntC4);
+            tilted = vectorMath.multiply(tilt, rotation);
 
-            o_pntC4 = vectorMath.multiply(o_pntC1, o_pntC3);
+            rotation = vectorMath.multiply(flip, tilted);
 
-            sunVector = o_pntC4;
+            observerMatrix = rotation;
 
             // 天体の位置を表示座標へ変換
-            o_pntN = vectorMath.toSpherical(vectorMath.apply(o_pntC4, vectorMath.toCartesian(skyChart.bodies[0])));
-
-            SimpleDateFormat sdf = new SimpleDateFormat("HH:mm", Locale.ENGLISH);
+            sun = vectorMath.toSpherical(vectorMath.apply(rotation, vectorMath.toCartesian(skyChart.bodies[0])));
 
             chartRenderer.title = null;
             chartRenderer.titleSize = 25;
@@ -123,7 +121,7 @@ public class EclipseSolarView extends Activity
             chartRenderer.setup(skyChart, tablet, w, w, englishUi);
             chartRenderer.setZoom(10);
             chartRenderer.setObserver(latitude, longitude, timeZone);
-            retBmp = chartRenderer.render(sysTime, (float)Math.toDegrees(o_pntN.longitude), (float)Math.toDegrees(o_pntN.latitude),
+            retBmp = chartRenderer.render(sysTime, (float)Math.toDegrees(sun.longitude), (float)Math.toDegrees(sun.latitude),
                     0, 1, 0, 0.5f);
 
             StarChartGLSurfaceView.logTime(sysTime, "tmSunEcli");
@@ -136,42 +134,42 @@ public class EclipseSolarView extends Activity
         Paint paint;
         int thumbnailCount = 0;
         Canvas cv;
-        int thumbnailW, thumbnailH, stripH, timeTextH, thumbnailsPerRow;
+        int thumbnailW, thumbnailH, rowCount, timeTextH, thumbnailsPerRow;
 
         if (eclipseTimes != null)
         {
             long tm1 = eclipseTimes[3].getTimeInMillis();
             long tm2 = eclipseTimes[4].getTimeInMillis();
-            int ms = (int)((tm2 - tm1)/1000/60);
-            if (ms < 0) ms += 60*24;
-            int n = ms/intervalMinutes;
+            int minutes = (int)((tm2 - tm1)/1000/60);
+            if (minutes < 0) minutes += 60*24;
+            int n = minutes/intervalMinutes;
             n++;
-            if ((ms%intervalMinutes) > 0) n++;
+            if ((minutes%intervalMinutes) > 0) n++;
             thumbnailCount = n;
         }
 
         if (dispWidth > dispHeight) // landscape
         {
             thumbnailsPerRow = 8;
-            thumbnailW = (int)(dispWidth*1.0f - 20)/8;
+            thumbnailW = (dispWidth - 20)/8;
         }
         else
         {
             thumbnailsPerRow = 5;
-            thumbnailW = (int)(dispWidth*1.0f - 20)/5;
+            thumbnailW = (dispWidth - 20)/5;
         }
         timeTextH = 30;
         thumbnailH = thumbnailW + timeTextH;
-        stripH = thumbnailCount/thumbnailsPerRow;
+        rowCount = thumbnailCount/thumbnailsPerRow;
         int x = 10, y = 10;
-        if (thumbnailCount%thumbnailsPerRow > 0) stripH++;
-        if (stripH <= 9) // 9行を超える場合は作成しない
+        if (thumbnailCount%thumbnailsPerRow > 0) rowCount++;
+        if (rowCount <= 9) // 9行を超える場合は作成しない
         {
             paint = new Paint();
             paint.setTextSize(dispWidth/30);
             paint.setAntiAlias(true);
 
-            int bmpH = stripH*thumbnailH + y;
+            int bmpH = rowCount*thumbnailH + y;
             if (bmpH < dispHeight) bmpH = dispHeight;
             if (thumbnailStrip != null) thumbnailStrip.recycle();
             thumbnailStrip = Bitmap.createBitmap(dispWidth, bmpH,
@@ -351,16 +349,14 @@ public class EclipseSolarView extends Activity
         nightVision = intent.getBooleanExtra("NightVision", false);
         tablet = intent.getBooleanExtra("Tablet", false);
         langIndex = intent.getIntExtra("IxEnglish", langIndex);
-        int i;
         int eclipseYear = intent.getIntExtra("EclipseYear", 2035);
         int eclipseMonth = intent.getIntExtra("EclipseMonth", 9);
-        int eclipseDate = intent.getIntExtra("EclipseDate", 2);
+        int eclipseDay = intent.getIntExtra("EclipseDate", 2);
         timeZoneOffset = intent.getFloatExtra("TimeZoneOffset", 0);
         this.eclipseDate = Calendar.getInstance();
-        this.eclipseDate.set(eclipseYear, eclipseMonth-1, eclipseDate, 0, 0);
-        i = getResources().getConfiguration().orientation;
-        landscape = (i == Configuration.ORIENTATION_PORTRAIT);
-        if ((landscape && dispWidth > dispHeight) || (!landscape && dispWidth < dispHeight))
+        this.eclipseDate.set(eclipseYear, eclipseMonth-1, eclipseDay, 0, 0);
+        portrait = (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT);
+        if ((portrait && dispWidth > dispHeight) || (!portrait && dispWidth < dispHeight))
         {
             int temp = dispWidth;
             dispWidth = dispHeight;
@@ -381,7 +377,6 @@ public class EclipseSolarView extends Activity
         eclipseModel.findEventsOnDay(this.eclipseDate);
         for (int ix=0; ix<5; ix++)
         {
-            eclipseTimes[ix] = Calendar.getInstance();
             eclipseTimes[ix] = (Calendar)eclipseModel.events[ix].clone();
             eclipseTimes[ix].add(Calendar.MINUTE, Math.round(timeZoneOffset*60));
             StarChartGLSurfaceView.logTime(eclipseTimes[ix], "tmEclipse["+ix+"]");

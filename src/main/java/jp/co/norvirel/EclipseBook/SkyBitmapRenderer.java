@@ -37,7 +37,7 @@ public class SkyBitmapRenderer {
 		List<String> lines = new ArrayList<String>();
 		lines.add(placeName == null ? "" : placeName);
 		if (eclipseTimes != null) {
-			long shift = (long) (int) (zoneDifference * 60) * 60000L;
+			long shift = (int) (zoneDifference * 60) * 60000L;
 			if (intervalMode) {
 				lines.add(l[0] + " " + hhmm(eclipseTimes[3], shift) + "  " + l[2] + " " + hhmm(eclipseTimes[4], shift));
 				lines.add(l[1] + " " + hhmm(eclipseTimes[2], shift));
