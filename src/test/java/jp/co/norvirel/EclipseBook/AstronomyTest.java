@@ -16,7 +16,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
-/** The ephemeris as the chart, MoonRenderer and the eclipse list use it, against ORACLE.md. */
+/** The ephemeris as the chart, MoonRenderer and the eclipse list use it, against independently computed reference values. */
 @RunWith(RobolectricTestRunner.class)
 public class AstronomyTest {
 	@After
@@ -37,7 +37,7 @@ public class AstronomyTest {
 
 	@Test
 	public void sunDirectionAtTokyo() {
-		// ORACLE §4: 2035-09-02 10:00 JST, altitude 53.97°, azimuth 134.05° from north through east.
+		// Reference: 2035-09-02 10:00 JST, altitude 53.97°, azimuth 134.05° from north through east.
 		SphericalMath.Vector3 sun = chart(35.7, 139.7).getSunDisc(at(2035, 9, 2, 10, 0));
 		assertEquals(53.97, Math.toDegrees(sun.latitude), 0.5);
 		assertEquals(134.05, (Math.toDegrees(sun.longitude) + 360) % 360, 0.5);
@@ -46,8 +46,8 @@ public class AstronomyTest {
 	@Test
 	public void eclipseTimesAtTokyo() {
 		// [0] sunrise and [1] sunset are the app's rule (MoonRenderer.sunUp: the Sun's centre at
-		// altitude 0, no refraction), so ORACLE §2's last column; [2] greatest, [3] begin, [4] end
-		// are ORACLE §1b. All JST, within 2 minutes.
+		// altitude 0, no refraction), so the reference's no-refraction times; [2] greatest, [3] begin, [4] end
+		// are the reference's local circumstances. All JST, within 2 minutes.
 		String[][] cases = {
 			{"2012-05-21", "04:36:30", "18:39:27", "07:34:35", "06:19:10", "09:02:39"},
 			{"2030-06-01", "04:31:28", "18:46:51", "17:07:45", "15:53:20", "18:13:04"},
@@ -62,7 +62,7 @@ public class AstronomyTest {
 				assertEquals(c[0] + " [" + i + "]", want, t[i].get(Calendar.HOUR_OF_DAY) * 60 + t[i].get(Calendar.MINUTE), 2);
 			}
 		}
-		// ORACLE §1a: 2011/06/02 is seen from Sapporo but not from Tokyo, where the Moon passes close by the Sun.
+		// Reference: 2011/06/02 is seen from Sapporo but not from Tokyo, where the Moon passes close by the Sun.
 		assertNull(chart.computeEclipseTimes(at(2011, 6, 2, 0, 0))[2]);
 		assertNull(chart.eclipseInfo);
 	}
@@ -90,7 +90,7 @@ public class AstronomyTest {
 
 	@Test
 	public void eclipseListPerPlace() {
-		// ORACLE §1a's V dates (night-only N(x) left out). The table's own longitude bands leave
+		// The reference's visible dates (those seen only at night left out). The table's own longitude bands leave
 		// out 2010/01/15 (15..120) for Tokyo and Naha and 2031/05/21 (0..120) for Naha.
 		EclipseBook book = book(35.7f, 139.7f, 9);
 		List<String> common = Arrays.asList("2009/07/22", "2012/05/21", "2016/03/09", "2019/01/06", "2019/12/26", "2020/06/21");
@@ -121,7 +121,7 @@ public class AstronomyTest {
 
 	@Test
 	public void nightOnlyEclipseIsDropped() {
-		// ORACLE §1c: Tokyo 2017/08/22, overlap 01:32-03:01 JST, Sun below the horizon.
+		// Reference: Tokyo 2017/08/22, overlap 01:32-03:01 JST, Sun below the horizon.
 		EclipseBook book = book(35.7f, 139.7f, 9);
 		assertNull(book.buildEclipseLabel("2017/08/22,-180, 180, 0,皆既,total eclipse"));
 		assertEquals(92, book.starChart.eclipseTimes[3].get(Calendar.HOUR_OF_DAY) * 60 + book.starChart.eclipseTimes[3].get(Calendar.MINUTE), 2);

@@ -177,7 +177,7 @@ public class LocationTest {
 		shadowOf(eb).receiveResult(sent.intent, Activity.RESULT_OK, r);
 		assertEquals(26.21, eb.starChart.observerLatitude, 1e-4);
 		assertEquals(127.68, eb.starChart.observerLongitude, 1e-4);
-		// ORACLE 1a, Naha: all V dates but 2010/01/15 and 2031/05/21, whose table bands end at 120E
+		// Reference, Naha: all visible dates but 2010/01/15 and 2031/05/21, whose table bands end at 120E
 		assertEquals("Jul.22.2009 May.21.2012 Mar.09.2016 Jan.06.2019 Dec.26.2019 Jun.21.2020 Apr.20.2023 Jun.01.2030 Nov.03.2032 Sep.02.2035", listed(eb));
 	}
 

@@ -178,7 +178,7 @@ public class SettingsTest {
 		shadowOf(eb).receiveResult(sent, Activity.RESULT_OK, new Intent().putExtra("ShootingTime", day));
 		assertTrue(eb.intervalMode);
 		assertNotNull(eb.starChart.eclipseInfo);
-		// ORACLE: Tokyo, greatest eclipse 10:08:30 JST, Sun at 55.2°.
+		// Reference: Tokyo, greatest eclipse 10:08:30 JST, Sun at 55.2°.
 		String t = ((TextView) eb.findViewById(R.id.textView3)).getText().toString();
 		assertTrue(t, t.startsWith("2035/09/02 10:") && Math.abs(Integer.parseInt(t.substring(14)) - 8.5) <= 2);
 		assertEquals(55.2, Math.toDegrees(eb.starChart.eclipseInfo.latitude), 0.5);

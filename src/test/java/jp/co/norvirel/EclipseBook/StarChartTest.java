@@ -107,7 +107,7 @@ public class StarChartTest {
 				for(int k = 0; k < 3; k++) sun[k] = sprite.vertexBuffer.get(k);
 			}
 		}
-		// Regulus 10h08m22.3s +11°58'02"; the Sun's J2000 place from ORACLE §4
+		// Regulus 10h08m22.3s +11°58'02"; the Sun's J2000 place from the reference
 		double expected = degreesBetween(equatorial(10 + 8/60.0 + 22.3/3600, 11 + 58/60.0 + 2/3600.0), equatorial(10.699550, 8.23622));
 		double actual = degreesBetween(regulus, sun);
 		System.out.println("Regulus-Sun " + actual + " deg, true " + expected);

@@ -157,7 +157,7 @@ public class ThumbnailsTest {
 		Bitmap map = shown(v.imageView);
 		assertEquals(2000, map.getWidth());
 		for (int i = 0; i < 8; i++) assertTrue(count(map, 500 * (i % 4) + 100, 500 * (i / 4) + 100, 300, 300, SUN) > 2000);
-		// ORACLE §1a: 2023/04/20 is seen from Naha but not from Sapporo, the first city, whose tile stays empty.
+		// Reference: 2023/04/20 is seen from Naha but not from Sapporo, the first city, whose tile stays empty.
 		v = Robolectric.buildActivity(EachPlacesView.class, new Intent(RuntimeEnvironment.getApplication(),
 				EachPlacesView.class).putExtra("Year", 2023).putExtra("Month", 4).putExtra("Day", 20)).setup().get();
 		map = shown(v.imageView);
